@@ -1,0 +1,16 @@
+package com.tornenex.tracker;
+
+import android.content.Intent;
+
+class OpenNewContactTask implements Runnable {
+    final UnreadCountTask owner;
+
+    OpenNewContactTask(UnreadCountTask owner) {
+        this.owner = owner;
+    }
+
+    @Override
+	public void run() {
+        owner.activity.startActivity((new Intent()).setClass(owner.activity, NewContactActivity.class));
+    }
+}
