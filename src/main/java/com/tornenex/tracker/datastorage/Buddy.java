@@ -1,6 +1,8 @@
 package com.tornenex.tracker.datastorage;
 
 import com.tornenex.tracker.handlewaypoints.MapPoint;
+import com.tornenex.tracker.model.FriendItem;
+import com.tornenex.tracker.model.MyContactItem;
 import com.tornenex.tracker.tool.TorneNexTool;
 
 import org.json.JSONObject;
@@ -34,6 +36,8 @@ public class Buddy {
 	private boolean receiveNotificationEnable = false;
 	private int stepTargetValue = 10000;
 	private String downloadURL = "";
+	private ArrayList<MyContactItem> contactItems = new ArrayList<MyContactItem>();
+	private ArrayList<FriendItem> friendItems = new ArrayList<FriendItem>();
 	private FenceList fencesList = new FenceList();
 	private HashMap<String, ArrayList<MapPoint>> waypoints = new HashMap<String, ArrayList<MapPoint>>();
 
@@ -91,6 +95,8 @@ public class Buddy {
 		if (!valid) {
 			imei = "";
 			admin = false;
+			contactItems = new ArrayList<MyContactItem>();
+			friendItems = new ArrayList<FriendItem>();
 			fencesList = new FenceList();
 			waypoints.clear();
 		}
@@ -227,6 +233,55 @@ public class Buddy {
 
 	public void setDownloadURL(String downloadURL) {
 		this.downloadURL = downloadURL == null ? "" : downloadURL;
+	}
+
+	/** The number slots of the watch, slot i + 1 at position i. */
+	public ArrayList<MyContactItem> getContactItems() {
+		return contactItems;
+	}
+
+	public void setContactItems(ArrayList<MyContactItem> contactItems) {
+		this.contactItems = contactItems == null ? new ArrayList<MyContactItem>() : contactItems;
+	}
+
+	public ArrayList<FriendItem> getFriendItems() {
+		return friendItems;
+	}
+
+	public void setFriendItems(ArrayList<FriendItem> friendItems) {
+		this.friendItems = friendItems == null ? new ArrayList<FriendItem>() : friendItems;
+	}
+
+	/**
+	 * The other numbers (slots 7 on) as the contact request sends them, each followed by ",".
+	 * With change, slot roleIndex holds number ("" clears it).
+	 */
+	public String createNumberStr(boolean change, int roleIndex, String number) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 6; i < contactItems.size(); i++) {
+			sb.append(change && i == roleIndex - 1 ? number : contactItems.get(i).getNumber()).append(",");
+		}
+		return sb.toString();
+	}
+
+	/** The avatar numbers of all slots, each followed by ","; with change, slot roleIndex holds avatar. */
+	public String createAvatarStr(boolean change, int roleIndex, String avatar) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < contactItems.size(); i++) {
+			sb.append(change && i == roleIndex - 1 ? avatar : String.valueOf(contactItems.get(i).getAvatarIndex()))
+					.append(",");
+		}
+		return sb.toString();
+	}
+
+	/** The Base64 nicknames of all slots, each followed by ","; with change, slot roleIndex holds nickName. */
+	public String createNickNameStr(boolean change, int roleIndex, String nickName) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < contactItems.size(); i++) {
+			String name = change && i == roleIndex - 1 ? nickName : contactItems.get(i).getNickName();
+			sb.append(TorneNexTool.getBase64(name)).append(",");
+		}
+		return sb.toString();
 	}
 
 	public FenceList getFencesList() {
