@@ -55,8 +55,9 @@ public class DataBaseAdapter {
 		};
 	}
 
+	/** The store of the running application (a new one only when the application itself is new). */
 	public static synchronized DataBaseAdapter GetDBAdapter(Context context) {
-		if (instance == null) {
+		if (instance == null || instance.context != context.getApplicationContext()) {
 			instance = new DataBaseAdapter(context.getApplicationContext());
 		}
 		return instance;
