@@ -210,7 +210,7 @@ public class ByteStream {
      * @return byte at index.
      */
     public byte at(int index) throws IndexOutOfBoundsException {
-        if (index > m_used || index < 0) {
+        if (index >= m_used || index < 0) {
             throw new IndexOutOfBoundsException();
         }
 

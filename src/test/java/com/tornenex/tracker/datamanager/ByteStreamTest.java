@@ -53,11 +53,14 @@ public class ByteStreamTest
 	@Test
 	public void readingOutsideTheDataThrows()
 	{
-		ByteStream stream = ByteStream.wrap(new byte[] { 7, 8 }, 2);
+		ByteStream stream = new ByteStream(8);
+		stream.push((byte) 7);
+		stream.push((byte) 8);
 		assertEquals(7, stream.at());
+		assertEquals(8, stream.at());
 		try
 		{
-			stream.at(3);
+			stream.at();
 			fail("read past the data");
 		} catch (IndexOutOfBoundsException expected)
 		{
