@@ -480,8 +480,8 @@ public class EditContactPeopleActivity extends AtttacBaseActivity implements
 			for (int i=0;i<mContactList.size();i++) {
 				telephones.add(mContactList.get(i).getNumber());
 			}
-			// Blanks the entry at roleIndex, used here as a 0-based index into the number list.
-			telephones.set(roleIndex, "");
+			// Blanks this slot's entry: slot roleIndex is at index roleIndex - 1.
+			telephones.set(roleIndex - 1, "");
 			StringBuffer sbBuffer = new StringBuffer();
 			int len = telephones.size();
 			if(len != 0){

@@ -278,7 +278,7 @@ public class InviteActivity extends BaseActivity implements
 					Toast.makeText(mContext, R.string.error_enter_nickname_length_prompt_string, Toast.LENGTH_SHORT).show();
 				} else {
 					if (isRegistered) {
-						addFamily("000000", mRequestNumber, requestCode, imei, requestRoleIndex);
+						SubmitData("VerifyRequestUserReg", TorneNexTool.getCurrentAnswer());
 					}else{
 						psw1 = mEtNewPsw1.getText().toString();
 						String psw2 = mEtNewPsw2.getText().toString();
@@ -292,7 +292,7 @@ public class InviteActivity extends BaseActivity implements
 						} else if (!psw1.equals(psw2)) {
 							Toast.makeText(mContext, R.string.error_enter_password_not_match_prompt_string, Toast.LENGTH_SHORT).show();
 						} else {
-							addFamily("000000", mRequestNumber, requestCode, imei, requestRoleIndex);
+							SubmitData("VerifyRequestUserReg", TorneNexTool.getCurrentAnswer());
 						}
 					}
 					
@@ -444,6 +444,7 @@ public class InviteActivity extends BaseActivity implements
         lp.height = LayoutParams.WRAP_CONTENT;
         dialogWindow.setGravity(Gravity.CENTER);
         dialogWindow.setAttributes(lp);
+        dialogOne.show();
 	}
 	
 

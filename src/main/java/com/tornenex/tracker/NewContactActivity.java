@@ -267,8 +267,8 @@ public class NewContactActivity extends AtttacBaseActivity implements View.OnCli
 		if (activeBuddy != null) {
 			if ((activeBuddy.isAdmin())) {
 				Intent intent = new Intent(this,
-						NewEditContacterActivity.class);
-				intent.putExtra("roleindex", roleindex);
+						EditContactPeopleActivity.class);
+				intent.putExtra("roleIndex", roleindex);
 				startActivity(intent);
 			} else {
 				Toast.makeText(this, R.string.no_admin_no_oper, Toast.LENGTH_SHORT).show();
@@ -324,7 +324,7 @@ public class NewContactActivity extends AtttacBaseActivity implements View.OnCli
 			if (data != null) {
 				// Updates the short number in place, without a server round trip. The row is
 				// chosen by localIndex, as set by the last swipe-menu click.
-				mFamilyListAdapter.mContactList.get(localIndex).setCornetNum(data.getStringExtra("number"));
+				mContactList.get(localIndex - 1).setCornetNum(data.getStringExtra("number"));
 				mFamilyListAdapter.notifyDataSetChanged();
 			}
 		}
