@@ -180,7 +180,7 @@ public class FenceActivity extends AtttacBaseActivity implements
 					// 请求失败
 					case 1:
 						ProgressDialogUtils.getInstance().dismissProgressDialog();
-						String erroString = msg.toString();
+						String erroString = (String) msg.obj;
 						// No toast is shown when the text is empty or equals
 						// TorneNexTool.TOKEN_ERROR.
 						if (!"".equals(erroString)
@@ -247,7 +247,7 @@ public class FenceActivity extends AtttacBaseActivity implements
 						TrackerLog.println(TrackerLog.getFileLineMethod(),
 								"fencelist size: " + fenceList);
 						if (fenceList != null) {
-							mFenceList = new ArrayList<Fence>();
+							mFenceList.clear();
 							TrackerLog.println(
 									TrackerLog.getFileLineMethod(), "fencelist:"
 											+ fenceList.getAllValidFences());
