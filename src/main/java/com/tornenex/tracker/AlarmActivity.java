@@ -317,7 +317,7 @@ public class AlarmActivity extends AtttacBaseActivity implements
                     rl_none_clock.setVisibility(View.GONE);//隐藏无闹钟提示
                 } else {
                     if (alarmlist.size() == 1) {
-                        alarmlist.remove(1); //一个闹钟的情况先删除
+                        alarmlist.remove(0); //一个闹钟的情况先删除
                     }
                     adapter.DataChanged(alarmlist);
                     rl_none_clock.setVisibility(View.VISIBLE);//显示无闹钟提示

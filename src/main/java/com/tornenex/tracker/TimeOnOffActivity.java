@@ -400,7 +400,7 @@ public class TimeOnOffActivity extends AtttacBaseActivity implements View.OnClic
 	                @Override
 	                public void onTimeOut(ProgressDialogUtils dialog) {
 	                    Toast.makeText(dialog.getmCurContext(),
-	                    		(deleteflag==1)? getString(R.string.close_timing_poweroff_timeout): getString(R.string.setting_timing_poweroff), Toast.LENGTH_SHORT).show();
+	                    		(deleteflag==1)? getString(R.string.close_timing_poweroff_timeout): getString(R.string.set_timing_poweroff_timeout), Toast.LENGTH_SHORT).show();
 	                }
 	            });
 	            
