@@ -154,7 +154,7 @@ public class ChatsActivity extends AtttacBaseActivity implements View.OnClickLis
                         // step.
                         for(int index = chatList.size() - 1; index >= 0; --index){
                             Chat c = chatList.get(index);
-                            if(chat.imei.equals(c.imei) && chat.type == c.type  && chat.direction == chat.direction
+                            if(chat.imei.equals(c.imei) && chat.type == c.type  && chat.direction == c.direction
                                     && chat.roleIndexReceived == c.roleIndexReceived
                                     && chat.dateInterval == c.dateInterval){
                                 chatList.set(index, chat);
@@ -197,7 +197,7 @@ public class ChatsActivity extends AtttacBaseActivity implements View.OnClickLis
                     if(chat.imei.equals(imei)){
                         for(int index = chatList.size() - 1; index >= 0; --index){
                             Chat c = chatList.get(index);
-                            if(key.equals(c.GetKey()) && chat.imei.equals(c.imei) && chat.type == c.type  && chat.direction == chat.direction
+                            if(key.equals(c.GetKey()) && chat.imei.equals(c.imei) && chat.type == c.type  && chat.direction == c.direction
                                     && chat.roleIndexReceived == c.roleIndexReceived
                                     && chat.dateInterval == c.dateInterval){
                                 // The progress is written into the Chat already in the list, and
@@ -797,7 +797,7 @@ public class ChatsActivity extends AtttacBaseActivity implements View.OnClickLis
      * Type 1 resends text and type 2 resends voice with its group flag.
      */
     private void Resend(int index){
-        if(chatList != null && chatList.size() >= index){
+        if(chatList != null && index >= 0 && index < chatList.size()){
             Chat chat = chatList.get(index);
             dataBase.DeleteChat(userId, chat);
             chatList.remove(index);

@@ -33,7 +33,6 @@ public class MsgListView extends ListView implements AbsListView.OnScrollListene
 	private ProgressBar headerProgressBar;
 	private View headerArrowIv;
 	private int headerHeight;
-	private int firstVisibleItem;
 	private float startY = -1;
 	private boolean readyToRefresh;
 
@@ -72,17 +71,28 @@ public class MsgListView extends ListView implements AbsListView.OnScrollListene
 	}
 
 	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev)
+	{
+		if (ev.getAction() == MotionEvent.ACTION_DOWN)
+		{
+			// A down on a row reaches the row only: the pull starts here.
+			startY = canScrollVertically(-1) ? -1 : ev.getY();
+		}
+		return super.onInterceptTouchEvent(ev);
+	}
+
+	@Override
 	public boolean onTouchEvent(MotionEvent ev)
 	{
 		switch (ev.getAction())
 		{
 		case MotionEvent.ACTION_DOWN:
-			startY = firstVisibleItem == 0 ? ev.getY() : -1;
+			startY = canScrollVertically(-1) ? -1 : ev.getY();
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (startY < 0 && firstVisibleItem == 0)
+			if (startY < 0 && !canScrollVertically(-1))
 			{
-				// The down went to a row: the pull starts here.
+				// The list has just reached its top: the pull starts here.
 				startY = ev.getY();
 			}
 			if (startY >= 0)
@@ -124,6 +134,5 @@ public class MsgListView extends ListView implements AbsListView.OnScrollListene
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
 	{
-		this.firstVisibleItem = firstVisibleItem;
 	}
 }
