@@ -6,7 +6,10 @@ import android.os.Message;
 
 import com.loopj.android.http.RequestParams;
 import com.miretec.tracker.R;
+import com.tornenex.tracker.datastorage.Buddy;
 import com.tornenex.tracker.datastorage.BuddyRole;
+import com.tornenex.tracker.datastorage.QQConnect;
+import com.tornenex.tracker.datastorage.QQConnectList;
 import com.tornenex.tracker.tool.TorneNexTool;
 import com.tornenex.tracker.utils.AsyncHttp;
 import com.tornenex.tracker.utils.TrackerLog;
@@ -26,8 +29,9 @@ public abstract class AynscRequest extends AsyncHttp
 	protected final Context context;
 	protected final RequestParams params = new RequestParams();
 	private final String page;
+	private String imei;
 
-	AynscRequest(String page, Handler handler, Context context)
+	protected AynscRequest(String page, Handler handler, Context context)
 	{
 		this.page = page;
 		this.handler = handler;
@@ -35,20 +39,33 @@ public abstract class AynscRequest extends AsyncHttp
 	}
 
 	/** A request about one watch of the account: the account, the watch and the account's role on it. */
-	AynscRequest(String page, String userId, String password, String imei, int index, BuddyRole role, Handler handler,
+	protected AynscRequest(String page, String userId, String password, String imei, int index, BuddyRole role, Handler handler,
 			Context context)
 	{
 		this(page, handler, context);
 		params.put("u", userId);
 		params.put("p", password);
 		params.put("i", imei);
+		this.imei = imei;
 		params.put("n", String.valueOf(index));
 		params.put("r", String.valueOf(role == null ? 0 : role.getRoleIndex()));
 	}
 
 	public void start()
 	{
-		post(context, HttpsComposer.getApiUrl(page), params);
+		post(context, url(), params);
+	}
+
+	protected String url()
+	{
+		return HttpsComposer.getApiUrl(page);
+	}
+
+	/** The signed-in account's watch with this request's IMEI, or null. */
+	Buddy buddy()
+	{
+		QQConnect user = QQConnectList.getInstance().activedUser;
+		return user == null ? null : user.getBuddyWithID(imei);
 	}
 
 	@Override
@@ -87,26 +104,26 @@ public abstract class AynscRequest extends AsyncHttp
 	}
 
 	/** The server did the work; the reply is read into the model and the caller told. */
-	abstract void onReply(JSONObject json) throws JSONException;
+	protected abstract void onReply(JSONObject json) throws JSONException;
 
 	/** The server refused with this code. Most callers take "what=1" with a text to show. */
-	void onError(int code)
+	protected void onError(int code)
 	{
 		send(1, 0, errorText(context, code));
 	}
 
 	/** No reply, or one that can not be read. */
-	void onNoAnswer()
+	protected void onNoAnswer()
 	{
 		send(1, 0, TorneNexTool.getStringFromR(context, R.string.error_network_prompt_string));
 	}
 
-	void send(int what, int arg1, Object obj)
+	protected void send(int what, int arg1, Object obj)
 	{
 		send(what, arg1, 0, obj);
 	}
 
-	void send(int what, int arg1, int arg2, Object obj)
+	protected void send(int what, int arg1, int arg2, Object obj)
 	{
 		if (handler != null)
 		{

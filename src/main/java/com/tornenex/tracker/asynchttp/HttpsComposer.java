@@ -118,19 +118,19 @@ public class HttpsComposer
 		}
 
 		@Override
-		void onReply(JSONObject json) throws JSONException
+		protected void onReply(JSONObject json) throws JSONException
 		{
 			send(what, 0, 0, payload(json));
 		}
 
 		@Override
-		void onError(int code)
+		protected void onError(int code)
 		{
 			send(what, 1, code, null);
 		}
 
 		@Override
-		void onNoAnswer()
+		protected void onNoAnswer()
 		{
 			send(what, 2, 0, null);
 		}

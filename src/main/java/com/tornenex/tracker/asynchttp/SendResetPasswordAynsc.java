@@ -20,7 +20,7 @@ public class SendResetPasswordAynsc extends AynscRequest
 	}
 
 	@Override
-	void onReply(JSONObject json)
+	protected void onReply(JSONObject json)
 	{
 		send(2, 0, null);
 	}

@@ -32,7 +32,7 @@ public class SendSetBabyInfoAynsc extends AynscRequest
 	}
 
 	@Override
-	void onReply(JSONObject json)
+	protected void onReply(JSONObject json)
 	{
 		buddy.setNickName(TorneNexTool.getdecodeBase64(nicknameBase64));
 		buddy.setAvatar(avatar);

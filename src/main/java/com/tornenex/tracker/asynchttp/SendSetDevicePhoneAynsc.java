@@ -27,7 +27,7 @@ public class SendSetDevicePhoneAynsc extends AynscRequest
 	}
 
 	@Override
-	void onReply(JSONObject json)
+	protected void onReply(JSONObject json)
 	{
 		buddy.setPhoneNumber(phone);
 		send(2, 0, null);
