@@ -33,7 +33,7 @@ import java.util.Random;
 public class TrackerHttpStandIn
 {
 	static final int WRONG_PASSWORD = 239, NO_ACCOUNT = 229, CODE_STILL_VALID = 230, INVITE_SENT_UNREGISTERED = 234,
-			ADMIN_CODE_STILL_VALID = 235, ALREADY_FOLLOWING = 238, NO_WATCH = 240, ROLE_TAKEN = 241,
+			ADMIN_CODE_STILL_VALID = 235, WRONG_CODE = 231, ALREADY_FOLLOWING = 238, NO_WATCH = 240, ROLE_TAKEN = 241,
 			FAMILY_FULL = 242, NOT_ADMIN = 243, NOT_FOUND = 244, WRONG_ADMIN_PASSWORD = 249, BAD_REQUEST = 250;
 	private static final String PREFIX = "/php/appif/";
 
@@ -182,6 +182,17 @@ public class TrackerHttpStandIn
 		case "getdiscover.php":
 			signIn(f);
 			return reply.put("D", baseUrl() + "discover/" + f.get("u") + ".json");
+		case "resetpsw.php":
+		{
+			JSONObject account = account(f.get("u"));
+			if (!f.get("c").equals(smsCodes.get(f.get("u"))))
+			{
+				throw new Refusal(WRONG_CODE);
+			}
+			smsCodes.remove(f.get("u"));
+			account.put("password", f.get("p"));
+			return reply;
+		}
 		case "requestuser.php":
 			return reply.put("E", accounts.has(f.get("m")) ? 1 : 0);
 		case "subscribe.php":
@@ -279,6 +290,12 @@ public class TrackerHttpStandIn
 			}
 			return reply;
 		}
+		case "setbabyinfo.php":
+			watch.put("N", f.get("nick")).put("AV", f.get("avatar"));
+			return reply;
+		case "setdevphone.php":
+			watch.put("phone", f.get("phone"));
+			return reply;
 		case "setchilddata.php":
 			for (String key : new String[] {"H", "W", "S", "SL"})
 			{
@@ -356,6 +373,21 @@ public class TrackerHttpStandIn
 				}
 			}
 			throw new Refusal(NOT_FOUND);
+		}
+		case "setfence.php":
+		{
+			JSONArray fences = list(watch, "fences");
+			JSONObject fence = new JSONObject().put("I", Integer.parseInt(f.get("c"))).put("N", f.get("na"))
+					.put("LA", Double.parseDouble(f.get("la"))).put("LO", Double.parseDouble(f.get("lo"))).put("R", Integer.parseInt(f.get("ra")));
+			for (int i = 0; i < fences.length(); i++)
+			{
+				if (fences.getJSONObject(i).optInt("I") == fence.getInt("I"))
+				{
+					fences.remove(i);
+				}
+			}
+			fences.put(fence);
+			return reply;
 		}
 		case "delfence.php":
 		{
@@ -494,7 +526,7 @@ public class TrackerHttpStandIn
 			String imei = slots.getString(slot);
 			JSONObject watch = watches.getJSONObject(imei);
 			JSONObject push = object(watch, "push").optJSONObject(user);
-			JSONObject buddy = copy(watch, new JSONObject(), "N", "S", "H", "W", "RI", "CT", "TP", "AT", "DP", "ST");
+			JSONObject buddy = copy(watch, new JSONObject(), "N", "AV", "S", "H", "W", "RI", "CT", "TP", "AT", "DP", "ST");
 			list.put(buddy.put("IN", Integer.parseInt(slot)).put("I", imei).put("R", roleOf(watch, user))
 					.put("A", user.equals(watch.optString("admin")) ? 1 : 0).put("P", watch.optString("phone"))
 					.put("PU", push != null && push.optInt("p") == 2 ? 1 : 0));
