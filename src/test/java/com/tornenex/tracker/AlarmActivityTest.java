@@ -1,0 +1,209 @@
+package com.tornenex.tracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.miretec.tracker.R;
+import com.tornenex.tracker.asynchttp.HttpsComposer;
+import com.tornenex.tracker.datastorage.QQConnectList;
+import com.tornenex.tracker.swipemenulistview.SwipeMenuLayout;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import trackerstub.TrackerHttpStandIn;
+
+/** The watch's alarm, through AlarmActivity against the HTTP stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmActivityTest
+{
+	static final String WATCH = "861234567890001";
+	private TrackerHttpStandIn server;
+	private final Context context = RuntimeEnvironment.getApplication();
+	private AlarmActivity activity;
+
+	@Before
+	public void startServer() throws Exception
+	{
+		server = TrackerHttpStandIn.start();
+		System.setProperty(HttpsComposer.API_BASE_SETTING, server.baseUrl());
+	}
+
+	@After
+	public void stopServer()
+	{
+		server.stop();
+		System.clearProperty(HttpsComposer.API_BASE_SETTING);
+		QQConnectList.getInstance().activedUser = null;
+	}
+
+	/** Idles the main looper until the condition holds, for up to 10 s. */
+	static void await(Callable<Boolean> condition) throws Exception
+	{
+		for (int i = 0; i < 200 && !condition.call(); i++)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(20);
+		}
+		assertTrue("timed out", condition.call());
+	}
+
+	/** Signs the account in through the stand-in, as the sign-in screen does, keeping its watches. */
+	static void signIn(Context context, String account, String password) throws Exception
+	{
+		final Message[] reply = new Message[1];
+		HttpsComposer.Login(context, new Handler(Looper.getMainLooper())
+		{
+			@Override
+			public void handleMessage(Message msg)
+			{
+				reply[0] = Message.obtain(msg);
+			}
+		}, account, password);
+		await(() -> reply[0] != null);
+		QQConnectList.getInstance().CreateNewUser(context, account, password);
+		QQConnectList.getInstance().activedUser.AddLoginBuddies((JSONObject) reply[0].obj);
+	}
+
+	/** Sets one wheel of the picker as a finger does, ending in a value change. */
+	static void pick(View picker, int id, int value)
+	{
+		NumberPicker wheel = (NumberPicker) picker.findViewById(id);
+		int old = wheel.getValue();
+		wheel.setValue(value);
+		shadowOf(wheel).getOnValueChangeListener().onValueChange(wheel, old, value);
+	}
+
+	private void open(String account, String password, String storedAlarm) throws Exception
+	{
+		server.watch(WATCH).put("AT", storedAlarm);
+		signIn(context, account, password);
+		Intent intent = new Intent(context, AlarmActivity.class).putExtra("isOpen", !storedAlarm.equals("00 00:00"));
+		activity = Robolectric.buildActivity(AlarmActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	private ListView list()
+	{
+		return (ListView) activity.findViewById(R.id.alarm_listview);
+	}
+
+	private String row(int id)
+	{
+		return ((TextView) list().getChildAt(0).findViewById(id)).getText().toString();
+	}
+
+	private void click(int id)
+	{
+		activity.findViewById(id).performClick();
+	}
+
+	@Test
+	public void showsTheWatchAlarm() throws Exception
+	{
+		open("13800000001", "123456", "41 07:30");
+		assertEquals(1, list().getCount());
+		assertEquals("07:30", row(R.id.tv_time));
+		assertEquals("Sun,Sat", row(R.id.tv_week));
+		assertEquals(View.GONE, activity.findViewById(R.id.none_clock_notice_rl).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.tv_add).getVisibility());
+	}
+
+	@Test
+	public void addsAnAlarmWithItsDaysAndTime() throws Exception
+	{
+		open("13800000001", "123456", "00 00:00");
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.none_clock_notice_rl).getVisibility());
+		click(R.id.tv_add);
+		assertTrue(activity.findViewById(R.id.ll_set_time).isShown());
+		click(R.id.tv_mon);
+		click(R.id.tv_tue);
+		View picker = activity.findViewById(R.id.timePicker);
+		pick(picker, R.id.hour, 6);
+		pick(picker, R.id.minute, 45);
+		click(R.id.sure_tv);
+		await(() -> list().getCount() == 1);
+		assertEquals("79 06:45", server.watch(WATCH).getString("AT"));
+		assertEquals("79 06:45", QQConnectList.getInstance().GetActivedBuddy().getAlarmTime());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals("06:45", row(R.id.tv_time));
+		assertEquals("Sun,Wed,Thu,Fri,Sat", row(R.id.tv_week));
+		assertEquals(View.GONE, activity.findViewById(R.id.ll_set_time).getVisibility());
+	}
+
+	@Test
+	public void changesTheAlarm() throws Exception
+	{
+		open("13800000001", "123456", "41 07:30");
+		list().performItemClick(list().getChildAt(0), 0, 0);
+		assertTrue(activity.findViewById(R.id.ll_set_time).isShown());
+		assertEquals(View.GONE, activity.findViewById(R.id.sure_tv).getVisibility());
+		click(R.id.tv_mon);
+		click(R.id.sure_tv);
+		await(() -> "43 07:30".equals(server.watch(WATCH).getString("AT")));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(1, list().getCount());
+		assertEquals("Sun,Mon,Sat", row(R.id.tv_week));
+	}
+
+	@Test
+	public void deletesTheAlarmBySwipingTheRow() throws Exception
+	{
+		open("13800000001", "123456", "41 07:30");
+		SwipeMenuLayout row = (SwipeMenuLayout) list().getChildAt(0);
+		float y = row.getTop() + row.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, y, 0));
+		for (int x = 280; x >= 40; x -= 20)
+		{
+			list().dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, y, 0));
+		}
+		list().dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 40, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(row.isOpen());
+		((ViewGroup) row.getMenuView()).getChildAt(0).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_notice_one_btn_left).performClick();
+		await(() -> "00 00:00".equals(server.watch(WATCH).getString("AT")));
+		await(() -> list().getCount() == 0);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.none_clock_notice_rl).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_add).getVisibility());
+	}
+
+	@Test
+	public void aFailedSaveSaysSo() throws Exception
+	{
+		// Only the watch's admin may set its alarm: the stand-in refuses the other family member.
+		open("13800000002", "222222", "00 00:00");
+		click(R.id.tv_add);
+		click(R.id.tv_sun);
+		click(R.id.sure_tv);
+		await(() -> activity.getString(R.string.set_alarm_fail).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("00 00:00", server.watch(WATCH).getString("AT"));
+		assertEquals(0, list().getCount());
+	}
+}
