@@ -644,6 +644,7 @@ public class SubscribeActivity extends AtttacBaseActivity implements View.OnClic
 			finish();
 		}else{
 			mBackBtn.setTag("role");
+			ll_nickname_container.setVisibility(View.GONE);
 			if(1==sec){
 				tv_title.setText(getString(R.string.sub_role_string));
 				ll_family_container.setVisibility(View.VISIBLE);
