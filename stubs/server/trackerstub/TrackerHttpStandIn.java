@@ -114,6 +114,11 @@ public class TrackerHttpStandIn
 	private void handle(HttpExchange exchange) throws IOException
 	{
 		String page = exchange.getRequestURI().getPath().substring(PREFIX.length());
+		if (page.startsWith("files/"))
+		{
+			sendFile(exchange, page);
+			return;
+		}
 		Map<String, String> form = parseForm(readAll(exchange.getRequestBody()));
 		JSONObject reply;
 		synchronized (this)
@@ -175,7 +180,13 @@ public class TrackerHttpStandIn
 		case "getofflinemsg.php":
 		{
 			JSONObject account = signIn(f);
-			reply.put("O", list(account, "offline"));
+			JSONArray names = list(account, "offline");
+			reply.put("O", new JSONArray());
+			if (names.length() > 0)
+			{
+				// Each name is kind_account_imei_..._file as the app splits it; the files are served under files/.
+				reply.getJSONArray("O").put(new JSONObject().put("U", baseUrl() + "files/").put("P", names.join(",").replace("\"", "")));
+			}
 			account.put("offline", new JSONArray());
 			return reply;
 		}
@@ -244,7 +255,7 @@ public class TrackerHttpStandIn
 			return reply.put("C", members).put("O", list(watch, "others"));
 		}
 		case "getfriend.php":
-			return reply.put("F", list(watch, "friends")).put("U", baseUrl() + "avatar/");
+			return reply.put("F", list(watch, "friends")).put("U", baseUrl() + "files/");
 		case "getfence.php":
 			return reply.put("IN", Integer.parseInt(f.get("n"))).put("F", list(watch, "fences"));
 		case "getwaypoints.php":
@@ -639,6 +650,26 @@ public class TrackerHttpStandIn
 		{
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** A voice file (AMR) or a photo (a small JPEG) the watch sent, or a friend's avatar. */
+	private static void sendFile(HttpExchange exchange, String page) throws IOException
+	{
+		byte[] body;
+		if (page.endsWith(".jpg"))
+		{
+			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+			javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+			body = jpeg.toByteArray();
+		} else
+		{
+			body = "#!AMR\n".getBytes(StandardCharsets.US_ASCII);
+		}
+		exchange.getResponseHeaders().set("Content-Type", page.endsWith(".jpg") ? "image/jpeg" : "audio/amr");
+		exchange.sendResponseHeaders(200, body.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(body);
+		out.close();
 	}
 
 	private static String readAll(InputStream in) throws IOException
