@@ -11,6 +11,6 @@ class OpenContactTask implements Runnable {
 
     @Override
 	public void run() {
-        owner.activity.startActivity((new Intent()).setClass(owner.activity, ContactActivity.class));
+        owner.activity.startActivity((new Intent()).setClass(owner.activity, NewContactActivity.class));
     }
 }

@@ -11,6 +11,6 @@ class OpenFamilyTask implements Runnable {
 
     @Override
 	public void run() {
-        owner.activity.startActivity((new Intent()).setClass(owner.activity, FamilyActivity.class));
+        owner.activity.startActivity((new Intent()).setClass(owner.activity, NewContactActivity.class));
     }
 }

@@ -414,7 +414,7 @@ public class TrackerActivity extends AtttacBaseActivity implements MenuLeftFragm
 	@Override
 	public void handleSelectFragmentByIndex(){
 		CloseLeftMenu();
-			startActivity(new Intent().setClass(TrackerActivity.this, FamilyActivity.class));	
+			startActivity(new Intent().setClass(TrackerActivity.this, NewContactActivity.class));	
 	}
 
     @Override
@@ -483,7 +483,7 @@ public class TrackerActivity extends AtttacBaseActivity implements MenuLeftFragm
 																	buddy.getRole(), 
 																	phoneHandler, 
 																	mContext,
-																	"https://app.tracker.example/php/appif/getdevphone.php");
+																	HttpsComposer.getApiUrl("getdevphone.php"));
 				aynsc.start();
 			}			
 		}
@@ -830,7 +830,7 @@ protected void onRestoreInstanceState(Bundle savedInstanceState) {
 									new Handler().postDelayed(new Runnable() {
 										@Override
 										public void run() {
-											startActivity(new Intent().setClass(TrackerActivity.this, FamilyActivity.class));
+											startActivity(new Intent().setClass(TrackerActivity.this, NewContactActivity.class));
 										}
 									}, 50);
 									break;
@@ -893,7 +893,7 @@ protected void onRestoreInstanceState(Bundle savedInstanceState) {
 									new Handler().postDelayed(new Runnable() {
 										@Override
 										public void run() {
-											startActivity(new Intent().setClass(TrackerActivity.this, ContactActivity.class));
+											startActivity(new Intent().setClass(TrackerActivity.this, NewContactActivity.class));
 										}
 									}, 50);
 									break;

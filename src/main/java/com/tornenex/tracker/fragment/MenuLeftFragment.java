@@ -188,9 +188,11 @@ public class MenuLeftFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 
-		// Views are compared by identity. mRlBabyInfo and mBtnSetting have listeners but no action
-		// here, so their clicks do nothing. The numeric codes are passed to the host unchanged.
+		// Views are compared by identity. mRlBabyInfo has a listener but no action here, so its
+		// click does nothing. The numeric codes are passed to the host unchanged.
 		if (v == mRlBabyInfo) {
+		} else if (v == mBtnSetting) {
+			mMenuLeftDataHandle.handleCloseLeftDrawer(10007);
 		} else if (v == mRlLastedPosition) {
 			mMenuLeftDataHandle.handleCloseLeftDrawer(10001);
 		} else if (v == mRlSafeAera) {
