@@ -9,14 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -34,6 +37,7 @@ import com.tornenex.tracker.utils.Utils;
 import com.tornenex.tracker.view.MsgListView;
 
 import org.json.JSONObject;
+import trackerstub.TrackerHttpStandIn;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +47,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -190,8 +196,41 @@ public class ChatsActivityTest
 		assertEquals(activity.getString(R.string.wait_for_get_photo), getImage.getText().toString());
 		await(() -> adapter().getCount() == 2 && chat(1).state == 4);
 		assertEquals(3, chat(1).type);
+		assertTrue(chat(1).totalSegment > 1 && chat(1).currentSegment == chat(1).totalSegment);
 		assertTrue(new File(chat(1).GetNailImageFilePath()).isFile());
 		await(() -> getImage.isEnabled() && getImage.getText().toString().equals(activity.getString(R.string.get_photo_title)));
+	}
+
+	@Test
+	public void downloadsVoiceAndPhotoFromServerThenPlaysAndShows() throws Exception
+	{
+		TrackerHttpStandIn http = TrackerHttpStandIn.start();
+		try {
+			long now = System.currentTimeMillis();
+			String files = http.baseUrl() + "files/afd_" + ACCOUNT + "_" + WATCH + "_";
+			store(new Chat(app, WATCH, 2, 2, new Date(now - 120000), 0, 4, files + "20260105081000.amr", 0, 0,
+					ACCOUNT + WATCH + "20260105081000voi", new Date(now - 120000)));
+			store(new Chat(app, WATCH, 3, 2, new Date(now - 60000), 0, 4, files + "20260105082000.jpg", 0, 0,
+					ACCOUNT + WATCH + "20260105082000img", new Date(now - 60000)));
+			open();
+			assertEquals(View.VISIBLE, row(0).findViewById(R.id.download_iv).getVisibility());
+
+			row(0).findViewById(R.id.rl_talk_content).performClick();
+			await(() -> new File(chat(0).content.voicePath).isFile() && !ShadowDialog.getLatestDialog().isShowing());
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(chat(0).content.voicePath), new ShadowMediaPlayer.MediaInfo(1000, 0));
+			row(0).findViewById(R.id.rl_talk_content).performClick();
+			assertTrue(row(0).findViewById(R.id.iv_voice).isSelected());
+			assertEquals(View.GONE, row(0).findViewById(R.id.iv_unread).getVisibility());
+
+			row(1).findViewById(R.id.download_iv).performClick();
+			await(() -> new File(chat(1).content.imagePath).isFile() && !ShadowDialog.getLatestDialog().isShowing());
+			assertTrue(new File(chat(1).GetNailImageFilePath()).isFile());
+			row(1).findViewById(R.id.rl_talk_content).performClick();
+			Dialog shown = ShadowDialog.getLatestDialog();
+			assertTrue(shown.isShowing() && ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0) instanceof ImageView);
+		} finally {
+			http.stop();
+		}
 	}
 
 	@Test
