@@ -332,6 +332,17 @@ public class TrackerHttpStandIn
 		case "reportinterval.php":
 			watch.put("RI", Integer.parseInt(f.get("c")));
 			return reply;
+		case "classdisable.php":
+			watch.put("CT", f.get("c"));
+			return reply;
+		case "changesubpsw.php":
+			if (!f.get("c").equals(smsCodes.get(user)))
+			{
+				throw new Refusal(WRONG_CODE);
+			}
+			smsCodes.remove(user);
+			watch.put("adminPassword", f.get("a"));
+			return reply;
 		case "findsubpsw.php":
 			if (smsCodes.containsKey(user))
 			{

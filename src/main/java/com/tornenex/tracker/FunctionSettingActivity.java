@@ -122,7 +122,7 @@ public class FunctionSettingActivity extends AtttacBaseActivity implements View.
 
 		TorneNexApplication.addActivity(this);
 
-		mPush = new String[] { getString(R.string.fs_push_on), getString(R.string.fs_push_on) };
+		mPush = new String[] { getString(R.string.fs_push_on), getString(R.string.fs_push) };
 		pathform = 0;
 		deleteState = 0;
 		isequals = 2;
@@ -509,12 +509,12 @@ public class FunctionSettingActivity extends AtttacBaseActivity implements View.
 					String editTextString = null;
 					ProgressDialogUtils.getInstance().dismissProgressDialog();
 					if (isPush) {
-						editTextString = TorneNexTool.getStringFromR(this, R.string.setting_failed_string);
-					} else {
 						editTextString = TorneNexTool.getStringFromR(this, R.string.close_push_fail);
+					} else {
+						editTextString = TorneNexTool.getStringFromR(this, R.string.setting_failed_string);
 					}
 					Toast.makeText(FunctionSettingActivity.this, editTextString, Toast.LENGTH_SHORT).show();
-					mTvPush.setText(!isPush ? mPush[0] : mPush[1]);
+					mTvPush.setText(isPush ? mPush[0] : mPush[1]);
 				}
 			}
 		}
@@ -1069,9 +1069,9 @@ public class FunctionSettingActivity extends AtttacBaseActivity implements View.
 					String phoneNumber = tb.getPhoneNumber();
 					if (!Util.isPhoneNumber(phoneNumber)) {
 						Toast.makeText(this, R.string.error_enter_phonenumber_invalid_prompt_string, Toast.LENGTH_SHORT).show();
+						return;
 					}
-					// Sends 1 when power-off is not yet disabled and 0 when it is. The request is
-					// sent even after the invalid-number toast above.
+					// Sends 1 when power-off is not yet disabled and 0 when it is.
 					setDisablePowerOff(!tb.isDisablePowerOff() ? 1 : 0);
 				} else {
 					mCbNoShutDown.setChecked(mCbNoShutDown.isChecked());
@@ -1233,9 +1233,12 @@ public class FunctionSettingActivity extends AtttacBaseActivity implements View.
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back closes the cover when it is showing; otherwise the screen finishes. The key is
-		// always consumed.
-		if (keyCode == KeyEvent.KEYCODE_BACK && ll_gray_bg.isShown()) {
+		// Back closes the cover when it is showing; otherwise the screen finishes. Other keys go on
+		// as usual.
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
+		if (ll_gray_bg.isShown()) {
 			hideCover();
 		} else {
 			this.finish();
