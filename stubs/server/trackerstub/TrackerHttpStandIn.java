@@ -264,6 +264,24 @@ public class TrackerHttpStandIn
 			JSONArray points = object(watch, "tracks").optJSONArray(date);
 			return reply.put("D", date).put("W", points == null ? new JSONArray() : points);
 		}
+		case "getsteps.php":
+		{
+			// The watch counts steps; distance follows from the child's step length (cm) and
+			// calories from its weight (about 1.036 kcal per kg and km walked), newest day first.
+			JSONObject steps = object(watch, "steps");
+			JSONArray days = new JSONArray();
+			for (int d = 0; d <= 365; d++)
+			{
+				if (steps.has("" + d))
+				{
+					int count = steps.getInt("" + d);
+					int metres = count * watch.optInt("SL") / 100;
+					days.put(new JSONObject().put("D", day(d)).put("S", count).put("M", metres)
+							.put("C", Math.round(watch.optInt("W") * metres / 1000.0 * 1.036)));
+				}
+			}
+			return reply.put("H", days);
+		}
 		case "lastposition.php":
 			if (!watch.has("last"))
 			{

@@ -148,6 +148,31 @@ public class DataBaseAdapter {
 				"userid = ? AND hasread = 0", new String[] {userID});
 	}
 
+	/** The account's notifications, newest first; each row holds msgid, imei, time, content and hasread. */
+	public synchronized List<ContentValues> GetNotificationMessages(String userID) {
+		List<ContentValues> messages = new ArrayList<ContentValues>();
+		Cursor cursor = helper.getReadableDatabase().query(NOTIFICATIONS,
+				new String[] {"msgid", "imei", "time", "content", "hasread"}, "userid = ?", new String[] {userID},
+				null, null, "time DESC");
+		try {
+			while (cursor.moveToNext()) {
+				ContentValues values = new ContentValues();
+				DatabaseUtils.cursorRowToContentValues(cursor, values);
+				messages.add(values);
+			}
+		} finally {
+			cursor.close();
+		}
+		return messages;
+	}
+
+	/** Marks all the account's notifications as read. */
+	public synchronized void SetNotificationMessagesRead(String userID) {
+		ContentValues values = new ContentValues();
+		values.put("hasread", 1);
+		helper.getWritableDatabase().update(NOTIFICATIONS, values, "userid = ? AND hasread = 0", new String[] {userID});
+	}
+
 	private List<Chat> QueryChats(String where, String[] args) {
 		List<Chat> chats = new ArrayList<Chat>();
 		Cursor cursor = helper.getReadableDatabase().rawQuery(
