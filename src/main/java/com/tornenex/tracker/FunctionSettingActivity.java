@@ -416,6 +416,7 @@ public class FunctionSettingActivity extends AtttacBaseActivity implements View.
 						tb.setReceiveNotificationEnable(isSuccess);
 						isPush = isSuccess;
 						mBtnPush.setChecked(isPush);
+						mTvPush.setText(isPush ? mPush[0] : mPush[1]);
 						if (isPush) {
 							mBtnPush.setBackgroundResource(R.drawable.switch_on);
 						} else {
@@ -428,6 +429,7 @@ public class FunctionSettingActivity extends AtttacBaseActivity implements View.
 						isPush = false;
 						mBtnPush.setBackgroundResource(R.drawable.switch_off);
 						mBtnPush.setChecked(isPush);
+						mTvPush.setText(mPush[1]);
 					}
 				}
 			}
