@@ -27,7 +27,9 @@ import java.util.Random;
  * Stand-in for the tracker's HTTP API, the server that HttpsComposer and the asynchttp request
  * classes post their forms to. It keeps accounts and watches in memory, seeded from
  * stubs/tracker-http-seed.json, and answers each page from that state with a JSON object whose "R"
- * is 0 or an error code. SMS codes it would send are logged and kept for tests (smsCode).
+ * is 0 or an error code. SMS codes it would send are logged and kept for tests (smsCode). The files
+ * the watches left on the server (offline voices and photos, friends' avatars) are served under
+ * files/, seeded from stubs/files/.
  * Run: see the README; the app is pointed at it with -Dtracker.api.base=&lt;baseUrl()&gt;.
  */
 public class TrackerHttpStandIn
@@ -42,6 +44,8 @@ public class TrackerHttpStandIn
 	private final JSONObject watches;
 	private final Map<String, String> smsCodes = new HashMap<String, String>();
 	private final Map<String, String> invites = new HashMap<String, String>();
+	/** The files served under files/, by name: at the start, those in the folder files beside the seed. */
+	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	private final Random random = new Random();
 
 	private static class Refusal extends Exception
@@ -70,6 +74,11 @@ public class TrackerHttpStandIn
 				dated.put(day(Integer.parseInt(days)), tracks.get(days));
 			}
 			watch.put("tracks", dated);
+		}
+		File[] kept = new File(seed.getAbsoluteFile().getParentFile(), "files").listFiles();
+		for (int i = 0; kept != null && i < kept.length; i++)
+		{
+			files.put(kept[i].getName(), Files.readAllBytes(kept[i].toPath()));
 		}
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext(PREFIX, this::handle);
@@ -116,7 +125,7 @@ public class TrackerHttpStandIn
 		String page = exchange.getRequestURI().getPath().substring(PREFIX.length());
 		if (page.startsWith("files/"))
 		{
-			sendFile(exchange, page);
+			sendFile(exchange, page.substring(6));
 			return;
 		}
 		Map<String, String> form = parseForm(readAll(exchange.getRequestBody()));
@@ -399,8 +408,10 @@ public class TrackerHttpStandIn
 			return reply;
 		}
 		case "addfamily.php":
+			invite(watch, f.get("i"), f.get("m"), f.get("t"));
+			return reply;
 		case "verifyrequestuser.php":
-			return addFamily(watch, f.get("i"), f.get("m"), f.get("t"), reply);
+			return addFamily(watch, f, reply);
 		case "delfriend.php":
 		{
 			JSONArray friends = list(watch, "friends");
@@ -447,39 +458,66 @@ public class TrackerHttpStandIn
 	}
 
 	/**
-	 * The first invitation of a number to a family slot sends it an SMS code and answers 230 (a
-	 * registered number) or 234; asking again adds the number to the slot.
+	 * Invites a number to a family slot: sends it an SMS code (a code sent before stays valid) and
+	 * answers 230 for a registered number or 234 for one without an account.
 	 */
-	private JSONObject addFamily(JSONObject watch, String imei, String number, String slot, JSONObject reply)
-			throws Refusal, JSONException
+	private void invite(JSONObject watch, String imei, String number, String slot) throws Refusal
 	{
-		JSONObject family = object(watch, "family");
+		checkFree(watch, number, slot);
+		invites.put(imei + "/" + slot, number);
+		if (!smsCodes.containsKey(number))
+		{
+			sendSms(number);
+		}
+		throw new Refusal(accounts.has(number) ? CODE_STILL_VALID : INVITE_SENT_UNREGISTERED);
+	}
+
+	/**
+	 * Adds the invited number ("m") to the slot ("t") once the SMS code sent to it ("c") is given; a
+	 * number without an account gets one with the password given ("k").
+	 */
+	private JSONObject addFamily(JSONObject watch, Map<String, String> f, JSONObject reply) throws Refusal, JSONException
+	{
+		String imei = f.get("i"), number = f.get("m"), slot = f.get("t"), key = imei + "/" + slot;
+		checkFree(watch, number, slot);
+		if (!number.equals(invites.get(key)) || !String.valueOf(f.get("c")).equals(smsCodes.get(number)))
+		{
+			throw new Refusal(WRONG_CODE);
+		}
+		JSONObject account = accounts.optJSONObject(number);
+		if (account == null)
+		{
+			if (f.get("k") == null || f.get("k").length() == 0)
+			{
+				throw new Refusal(BAD_REQUEST);
+			}
+			account = new JSONObject().put("password", f.get("k")).put("watches", new JSONObject());
+			accounts.put(number, account);
+		}
+		invites.remove(key);
+		smsCodes.remove(number);
+		object(watch, "family").put(slot, new JSONObject().put("U", number).put("S", "").put("N", "").put("A", Integer.parseInt(slot)));
+		bind(account, imei);
+		return reply;
+	}
+
+	private static void checkFree(JSONObject watch, String number, String slot) throws Refusal
+	{
 		if (roleOf(watch, number) != 0)
 		{
 			throw new Refusal(ALREADY_FOLLOWING);
 		}
-		if (family.has(slot))
+		JSONObject family = watch.optJSONObject("family");
+		if (family != null && family.has(slot))
 		{
 			throw new Refusal(ROLE_TAKEN);
 		}
-		String key = imei + "/" + slot;
-		if (!number.equals(invites.get(key)))
-		{
-			invites.put(key, number);
-			sendSms(number);
-			throw new Refusal(accounts.has(number) ? CODE_STILL_VALID : INVITE_SENT_UNREGISTERED);
-		}
-		invites.remove(key);
-		family.put(slot, new JSONObject().put("U", number).put("S", "").put("N", "").put("A", Integer.parseInt(slot)));
-		JSONObject account = accounts.optJSONObject(number);
-		if (account != null)
-		{
-			bind(account, imei);
-		}
-		return reply;
 	}
 
-	/** Binds the signed-in account to a watch in the role it chose; the first to bind becomes its admin. */
+	/**
+	 * Binds the signed-in account to a watch in the role it chose, keeping the nickname and the watch's
+	 * number given; the first to bind becomes its admin.
+	 */
 	private JSONObject subscribe(Map<String, String> f, JSONObject reply) throws Refusal, JSONException
 	{
 		String user = f.get("u");
@@ -515,6 +553,10 @@ public class TrackerHttpStandIn
 		if (f.get("k").length() > 0)
 		{
 			watch.put("N", f.get("k"));
+		}
+		if (f.get("dp").length() > 0)
+		{
+			watch.put("phone", f.get("dp"));
 		}
 		bind(account, f.get("i"));
 		return reply.put("B", buddies(user));
@@ -681,20 +723,17 @@ public class TrackerHttpStandIn
 		}
 	}
 
-	/** A voice file (AMR) or a photo (a small JPEG) the watch sent, or a friend's avatar. */
-	private static void sendFile(HttpExchange exchange, String page) throws IOException
+	/** A voice file or photo the watch left for an offline message, or a friend's avatar; 404 for a name not kept. */
+	private void sendFile(HttpExchange exchange, String name) throws IOException
 	{
-		byte[] body;
-		if (page.endsWith(".jpg"))
+		byte[] body = files.get(name);
+		if (body == null)
 		{
-			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-			javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-			body = jpeg.toByteArray();
-		} else
-		{
-			body = "#!AMR\n".getBytes(StandardCharsets.US_ASCII);
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+			return;
 		}
-		exchange.getResponseHeaders().set("Content-Type", page.endsWith(".jpg") ? "image/jpeg" : "audio/amr");
+		exchange.getResponseHeaders().set("Content-Type", name.contains(".jpg") ? "image/jpeg" : "audio/amr");
 		exchange.sendResponseHeaders(200, body.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(body);

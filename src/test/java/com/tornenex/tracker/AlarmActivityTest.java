@@ -42,7 +42,7 @@ import trackerstub.TrackerHttpStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class AlarmActivityTest
 {
-	static final String WATCH = "861234567890001";
+	static final String WATCH = "861234567890010";
 	private TrackerHttpStandIn server;
 	private final Context context = RuntimeEnvironment.getApplication();
 	private AlarmActivity activity;

@@ -145,8 +145,8 @@ public class BindWatchTest
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		CaptureActivity capture = next(telephone, CaptureActivity.class);
 		Camera camera = Camera.open();
-		capture.onPreviewFrame(frameWithCode("861234567890003", camera.getParameters().getPreviewSize()), camera);
-		assertEquals("861234567890003", ((EditText) capture.findViewById(R.id.qrcode_input)).getText().toString());
+		capture.onPreviewFrame(frameWithCode("861234567890036", camera.getParameters().getPreviewSize()), camera);
+		assertEquals("861234567890036", ((EditText) capture.findViewById(R.id.qrcode_input)).getText().toString());
 		type(capture, R.id.passcode_edittext, "000000");
 		capture.findViewById(R.id.qrcode_scan_button).performClick();
 
@@ -161,12 +161,13 @@ public class BindWatchTest
 		baby.findViewById(R.id.baby_info_btn_sure).performClick();
 		idleUntil(() -> baby.isFinishing());
 
-		JSONObject watch = server.watch("861234567890003");
+		JSONObject watch = server.watch("861234567890036");
 		assertEquals("13800000003", watch.getString("admin"));
 		assertEquals(95, watch.getInt("H"));
 		assertEquals(15, watch.getInt("W"));
 		assertEquals(1, watch.getInt("S"));
 		assertEquals("VG9t", watch.getString("N"));
+		assertEquals("13900000033", watch.getString("phone"));
 	}
 
 	@Test
@@ -174,14 +175,14 @@ public class BindWatchTest
 	{
 		signIn("13800000003", "333333");
 		CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class).setup().get();
-		type(capture, R.id.qrcode_input, "861234567890001");
+		type(capture, R.id.qrcode_input, "861234567890010");
 		type(capture, R.id.passcode_edittext, "999999");
 		capture.findViewById(R.id.qrcode_scan_button).performClick();
 		subscribe(capture, "Bo");
 		idleUntil(() -> "Wrong admin password".equals(ShadowToast.getTextOfLatestToast()));
 
 		capture = Robolectric.buildActivity(CaptureActivity.class).setup().get();
-		type(capture, R.id.qrcode_input, "861234567890001");
+		type(capture, R.id.qrcode_input, "861234567890010");
 		type(capture, R.id.passcode_edittext, "000000");
 		capture.findViewById(R.id.qrcode_scan_button).performClick();
 		subscribe(capture, "Bo");
@@ -205,7 +206,7 @@ public class BindWatchTest
 		number.setText("13900000009");
 		telephone.findViewById(R.id.telephone_btn).performClick();
 		idleUntil(() -> telephone.isFinishing());
-		assertEquals("13900000009", server.watch("861234567890001").getString("phone"));
+		assertEquals("13900000009", server.watch("861234567890010").getString("phone"));
 		assertEquals("13900000009", QQConnectList.getInstance().activedUser.getActiveBuddy().getPhoneNumber());
 	}
 
@@ -227,7 +228,7 @@ public class BindWatchTest
 		baby.findViewById(R.id.baby_info_btn_sure).performClick();
 		idleUntil(() -> baby.isFinishing());
 
-		JSONObject watch = server.watch("861234567890001");
+		JSONObject watch = server.watch("861234567890010");
 		Buddy buddy = QQConnectList.getInstance().activedUser.getActiveBuddy();
 		assertEquals("QmFv", watch.getString("N"));
 		assertEquals(2, watch.getInt("S"));

@@ -207,10 +207,10 @@ public class ChatsActivityTest
 		TrackerHttpStandIn http = TrackerHttpStandIn.start();
 		try {
 			long now = System.currentTimeMillis();
-			String files = http.baseUrl() + "files/afd_" + ACCOUNT + "_" + WATCH + "_";
-			store(new Chat(app, WATCH, 2, 2, new Date(now - 120000), 0, 4, files + "20260105081000.amr", 0, 0,
+			String files = http.baseUrl() + "files/";
+			store(new Chat(app, WATCH, 2, 2, new Date(now - 120000), 0, 4, files + "afd_13800000001_861234567890010_20260105081000.amr_1", 0, 0,
 					ACCOUNT + WATCH + "20260105081000voi", new Date(now - 120000)));
-			store(new Chat(app, WATCH, 3, 2, new Date(now - 60000), 0, 4, files + "20260105082000.jpg", 0, 0,
+			store(new Chat(app, WATCH, 3, 2, new Date(now - 60000), 0, 4, files + "afd_13800000002_861234567890010_20260105082000.jpg_1", 0, 0,
 					ACCOUNT + WATCH + "20260105082000img", new Date(now - 60000)));
 			open();
 			assertEquals(View.VISIBLE, row(0).findViewById(R.id.download_iv).getVisibility());

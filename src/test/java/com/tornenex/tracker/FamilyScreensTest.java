@@ -50,7 +50,7 @@ import trackerstub.TrackerHttpStandIn;
 @Config(qualifiers = "w360dp-h1400dp")
 public class FamilyScreensTest
 {
-	static final String WATCH = "861234567890001";
+	static final String WATCH = "861234567890010";
 	private TrackerHttpStandIn server;
 	private final Context context = RuntimeEnvironment.getApplication();
 	private NewContactActivity family;
@@ -289,7 +289,7 @@ public class FamilyScreensTest
 		confirm();
 		await(family::isFinishing);
 		assertNull(member("1"));
-		assertEquals("861234567890002", QQConnectList.getInstance().GetActivedBuddy().getImei());
+		assertEquals("861234567890028", QQConnectList.getInstance().GetActivedBuddy().getImei());
 	}
 
 	@Test
@@ -309,6 +309,8 @@ public class FamilyScreensTest
 		invite.findViewById(R.id.invite_vf2_btn).performClick();
 		await(invite::isFinishing);
 		assertEquals("13800000009", member("3").getString("U"));
+		signIn("13800000009", "654321");
+		assertEquals(WATCH, QQConnectList.getInstance().GetActivedBuddy().getImei());
 	}
 
 	@Test

@@ -41,7 +41,7 @@ import trackerstub.TrackerHttpStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class FenceActivityTest
 {
-	static final String WATCH = "861234567890001";
+	static final String WATCH = "861234567890010";
 	private TrackerHttpStandIn server;
 	private final Context context = RuntimeEnvironment.getApplication();
 	private FenceActivity activity;

@@ -3,7 +3,6 @@ package com.tornenex.tracker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -47,7 +46,7 @@ public class FriendshipActivityTest
 		server = TrackerHttpStandIn.start();
 		System.setProperty(HttpsComposer.API_BASE_SETTING, server.baseUrl());
 		server.watch(FenceActivityTest.WATCH).put("friends", new JSONArray(
-				"[{N:'TGVv',AV:'',I:'861234567890009'},{N:'TWF4',AV:'max.jpg',I:'861234567890008'}]"));
+				"[{N:'TGVv',AV:'',I:'861234567890009'},{N:'TWF4',AV:'leo.jpg',I:'861234567890008'}]"));
 		FenceActivityTest.signIn(context, "13800000001", "123456");
 		ActivityController<FriendshipActivity> controller = Robolectric.buildActivity(FriendshipActivity.class).setup();
 		controller.windowFocusChanged(true);
@@ -81,11 +80,9 @@ public class FriendshipActivityTest
 	@Test
 	public void showsTheFriendsWithNamesAndAvatars() throws Exception
 	{
-		final File kept = new File(FileUtils.getAvatarDir(context) + "max.jpg");
-		kept.delete();
-		FenceActivityTest.await(() -> friend("Max") != null && friend("Max").getDrawable() != null);
+		final File kept = new File(FileUtils.getAvatarDir(context) + "leo.jpg");
+		FenceActivityTest.await(() -> friend("Max") != null && friend("Max").getDrawable() != null && kept.exists());
 		assertNotNull(friend("Leo").getDrawable());
-		assertTrue(kept.exists());
 		assertEquals("Baobao", ((TextView) activity.findViewById(R.id.friendship_title)).getText().toString());
 	}
 

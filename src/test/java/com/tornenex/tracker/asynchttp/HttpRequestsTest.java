@@ -80,10 +80,10 @@ public class HttpRequestsTest
 		QQConnect user = QQConnectList.getInstance().activedUser;
 		user.AddLoginBuddies((JSONObject) msg.obj);
 		assertEquals(2, user.getAllValidBuddies().size());
-		assertEquals("861234567890001", user.getActiveBuddy().getImei());
+		assertEquals("861234567890010", user.getActiveBuddy().getImei());
 		assertTrue(user.getActiveBuddy().isAdmin());
 		assertEquals("Baobao", user.getActiveBuddy().getNickName());
-		assertEquals("861234567890002", user.getBuddyWithIndex(2).getImei());
+		assertEquals("861234567890028", user.getBuddyWithIndex(2).getImei());
 	}
 
 	@Test
