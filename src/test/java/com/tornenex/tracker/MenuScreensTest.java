@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.DatePicker;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -63,6 +65,8 @@ public class MenuScreensTest
 			server.stop();
 		}
 		System.clearProperty(HttpsComposer.API_BASE_SETTING);
+		System.clearProperty("tracker.socket.host");
+		System.clearProperty("tracker.socket.port");
 		QQConnectList.getInstance().activedUser = null;
 	}
 
@@ -171,5 +175,25 @@ public class MenuScreensTest
 		assertArrayEquals(new byte[] {0}, shadowOf(gatt).getLatestWrittenBytes());
 		controller.destroy();
 		assertTrue(shadowOf(gatt).isClosed());
+	}
+
+	@Test
+	public void theMenuSaysWhenBluetoothIsOffAndOtherwiseOpensTheTagScreen() throws Exception
+	{
+		signIn();
+		System.setProperty("tracker.socket.host", "127.0.0.1");
+		System.setProperty("tracker.socket.port", "1");
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(false);
+		TrackerActivity main = Robolectric.buildActivity(TrackerActivity.class).setup().get();
+		main.findViewById(R.id.left_icon).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		main.findViewById(R.id.bluetooth_ll).performClick();
+		assertEquals(app.getString(R.string.bluetooth_isnot_open), ShadowToast.getTextOfLatestToast());
+		shadowOf(adapter).setEnabled(true);
+		main.findViewById(R.id.bluetooth_ll).performClick();
+		assertEquals(BLEScanActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 }
