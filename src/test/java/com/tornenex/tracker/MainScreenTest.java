@@ -21,7 +21,6 @@ import com.miretec.tracker.R;
 import com.tornenex.tracker.asynchttp.HttpsComposer;
 import com.tornenex.tracker.datastorage.QQConnect;
 import com.tornenex.tracker.datastorage.QQConnectList;
-import com.tornenex.tracker.fragment.MenuLeftFragment;
 import com.tornenex.tracker.model.DataBaseAdapter;
 import com.tornenex.tracker.utils.TrackerShareData;
 import com.tornenex.tracker.view.HorizontalListView;
@@ -217,8 +216,14 @@ public class MainScreenTest
 	public void theTrackOfADayIsDrawnAndAHandedPositionShown() throws Exception
 	{
 		TrackerActivity main = openMain().get();
-		MenuLeftFragment menu = (MenuLeftFragment) main.getSupportFragmentManager().findFragmentByTag("LeftFragment");
-		menu.fetchWaypoints(0);
+		openMenu(main);
+		main.findViewById(R.id.buddy_setting_rl_lasted_position).performClick();
+		slide(main);
+		WayPointListActivity days = Robolectric.buildActivity(WayPointListActivity.class, nextStarted()).setup().get();
+		java.util.Calendar today = java.util.Calendar.getInstance();
+		((android.widget.DatePicker) days.findViewById(R.id.datepicker)).updateDate(today.get(java.util.Calendar.YEAR),
+				today.get(java.util.Calendar.MONTH), today.get(java.util.Calendar.DAY_OF_MONTH));
+		days.findViewById(R.id.waypoint_btn_yes).performClick();
 		await(() -> text(main, R.id.map_tv_time).equals("08:00:00 - 08:30:00"));
 
 		main.sendBroadcast(new Intent("tracker.action.location").putExtra("lat", 22.6).putExtra("lng", 114.1));
@@ -243,8 +248,8 @@ public class MainScreenTest
 		assertEquals(R.drawable.unread_discover, shadowOf(((android.widget.ImageView) main.findViewById(R.id.map_discover_btn)).getDrawable()).getCreatedFromResId());
 	}
 
-	@Test
-	public void aFenceIsAddedOnTheMap() throws Exception
+	/** Opens the fence list from the main screen and taps its add button: the map takes the new fence. */
+	private TrackerActivity startAddingAFence() throws Exception
 	{
 		TrackerActivity main = openMain().get();
 		FenceActivity fences = Robolectric.buildActivity(FenceActivity.class).setup().get();
@@ -253,6 +258,13 @@ public class MainScreenTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.fence_bottom_rl).getVisibility());
 		((EditText) main.findViewById(R.id.name_edittext)).setText("Park");
+		return main;
+	}
+
+	@Test
+	public void aFenceIsAddedOnTheMap() throws Exception
+	{
+		TrackerActivity main = startAddingAFence();
 		main.findViewById(R.id.save_button).performClick();
 		await(() -> server.watch(watch()).getJSONArray("fences").length() == 2);
 		await(() -> main.findViewById(R.id.fence_bottom_rl).getVisibility() == View.GONE);
@@ -261,6 +273,17 @@ public class MainScreenTest
 		assertEquals(22.543, fence.getDouble("LA"), 1e-9);
 		assertEquals(300, fence.getInt("R"));
 		assertEquals(context.getString(R.string.set_fence_succ), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aRefusedFenceSaysSoAndStaysOpen() throws Exception
+	{
+		TrackerActivity main = startAddingAFence();
+		server.watch(watch()).getJSONObject("family").remove("1");
+		main.findViewById(R.id.save_button).performClick();
+		await(() -> context.getString(R.string.set_fence_fail).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.fence_bottom_rl).getVisibility());
+		assertEquals(1, server.watch(watch()).getJSONArray("fences").length());
 	}
 
 	@Test
