@@ -1193,6 +1193,7 @@ protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		}
 	}
 	private void ioConnect() {
+		IOLoader.getInstance(getApplicationContext());
 	}
 	
 	private void ioDisConnect() {
