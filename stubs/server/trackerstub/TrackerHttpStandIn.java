@@ -213,6 +213,9 @@ public class TrackerHttpStandIn
 			account.put("password", f.get("p"));
 			return reply;
 		}
+		case "changepsw.php":
+			signIn(f).put("password", f.get("np"));
+			return reply;
 		case "requestuser.php":
 			return reply.put("E", accounts.has(f.get("m")) ? 1 : 0);
 		case "subscribe.php":

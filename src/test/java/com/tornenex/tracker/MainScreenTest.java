@@ -300,6 +300,30 @@ public class MainScreenTest
 	}
 
 	@Test
+	public void theAccountPasswordIsChangedFromTheAccountScreen() throws Exception
+	{
+		signIn(ACCOUNT, PASSWORD);
+		LogoutPswActivity account = Robolectric.buildActivity(LogoutPswActivity.class).setup().get();
+		account.findViewById(R.id.login_set_rl_modify_loginpsw).performClick();
+		ChangePswActivity change = Robolectric.buildActivity(ChangePswActivity.class, nextStarted()).setup().get();
+		((EditText) change.findViewById(R.id.login_password_old_title)).setText("654321");
+		((EditText) change.findViewById(R.id.et_new_psw)).setText("abcdef");
+		((EditText) change.findViewById(R.id.et_new_psw_again)).setText("abcdef");
+		change.findViewById(R.id.psw_submit).performClick();
+		String wrongOld = context.getString(R.string.error_enter_old_password_prompt_string);
+		await(() -> wrongOld.equals(ShadowToast.getTextOfLatestToast()));
+		((EditText) change.findViewById(R.id.login_password_old_title)).setText(PASSWORD);
+		change.findViewById(R.id.psw_submit).performClick();
+		await(change::isFinishing);
+		assertEquals("abcdef", QQConnectList.getInstance().activedUser.getPassword());
+		assertEquals("abcdef", TrackerShareData.GetShareInstance(context).GetLastActivedUserPassword());
+		ShadowToast.reset();
+		assertNull(signIn(ACCOUNT, PASSWORD));
+		ShadowToast.reset();
+		assertNotNull(signIn(ACCOUNT, "abcdef"));
+	}
+
+	@Test
 	public void backPressedTwiceExits() throws Exception
 	{
 		TrackerActivity main = openMain().get();

@@ -35,6 +35,10 @@ public class QQConnect {
 		return password;
 	}
 
+	public void setPassword(String password) {
+		this.password = password;
+	}
+
 	public boolean isValid() {
 		return userID != null && userID.length() > 0;
 	}
