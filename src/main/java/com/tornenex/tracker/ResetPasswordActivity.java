@@ -50,7 +50,7 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
 		String psw = mPswEt.getText().toString();
 		if (code.length() == 0) {
 			Toast.makeText(this, R.string.code_empty, Toast.LENGTH_SHORT).show();
-		} else if (psw.length() < 6 || psw.length() > 16) {
+		} else if (psw.length() < 6 || psw.length() > 9) {
 			Toast.makeText(this, R.string.error_enter_password_length_prompt_string, Toast.LENGTH_SHORT).show();
 		} else if (!psw.equals(mPswAgainEt.getText().toString())) {
 			Toast.makeText(this, R.string.error_enter_password_not_match_prompt_string, Toast.LENGTH_SHORT).show();
