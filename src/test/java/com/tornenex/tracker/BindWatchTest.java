@@ -10,9 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.RadioGroup;
@@ -23,7 +20,6 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.miretec.tracker.R;
-import com.tornenex.tracker.asynchttp.HttpsComposer;
 import com.tornenex.tracker.datastorage.Buddy;
 import com.tornenex.tracker.datastorage.QQConnectList;
 import com.tornenex.tracker.utils.ProgressDialogUtils;
@@ -31,7 +27,6 @@ import com.tornenex.tracker.view.NoticeDialog;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,57 +37,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
-
-import trackerstub.TrackerHttpStandIn;
 
 /** Binding a watch, its number, the child's data and a forgotten password, through the screens against the HTTP stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class BindWatchTest
+public class BindWatchTest extends StandIns
 {
-	private TrackerHttpStandIn server;
-
-	@Before
-	public void startServer() throws Exception
-	{
-		server = TrackerHttpStandIn.start();
-		System.setProperty(HttpsComposer.API_BASE_SETTING, server.baseUrl());
-	}
-
 	@After
-	public void stopServer()
+	public void closeProgressDialog()
 	{
 		ProgressDialogUtils.getInstance().dismissProgressDialog();
-		server.stop();
-		System.clearProperty(HttpsComposer.API_BASE_SETTING);
-		QQConnectList.getInstance().activedUser = null;
-	}
-
-	/** Idles the main looper until the condition holds, for up to 10 s. */
-	private static void idleUntil(Callable<Boolean> condition) throws Exception
-	{
-		for (int i = 0; i < 200 && !condition.call(); i++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue("timed out", condition.call());
-	}
-
-	private void signIn(String user, String password) throws Exception
-	{
-		final JSONObject[] reply = new JSONObject[1];
-		HttpsComposer.Login(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper())
-		{
-			@Override
-			public void handleMessage(Message msg)
-			{
-				reply[0] = (JSONObject) msg.obj;
-			}
-		}, user, password);
-		idleUntil(() -> reply[0] != null);
-		QQConnectList.getInstance().CreateNewUser(RuntimeEnvironment.getApplication(), user, password);
-		QQConnectList.getInstance().activedUser.AddLoginBuddies(reply[0]);
 	}
 
 	private static <T extends Activity> T next(Activity from, Class<T> type)
@@ -137,7 +90,7 @@ public class BindWatchTest
 	@Test
 	public void bindsAScannedWatchThenTheChildsData() throws Exception
 	{
-		signIn("13800000003", "333333");
+		signIn(RuntimeEnvironment.getApplication(), "13800000003", "333333");
 		TelephoneActivity telephone = Robolectric.buildActivity(TelephoneActivity.class).setup().get();
 		type(telephone, R.id.et_telephone, "13900000033");
 		telephone.findViewById(R.id.telephone_btn).performClick();
@@ -152,14 +105,14 @@ public class BindWatchTest
 
 		final SubscribeActivity subscribe = subscribe(capture, "Tom");
 		assertEquals("13900000033", subscribe.getIntent().getStringExtra("device_phone"));
-		idleUntil(() -> subscribe.isFinishing());
+		await(() -> subscribe.isFinishing());
 		BabyInfoActivity baby = next(subscribe, BabyInfoActivity.class);
 		assertEquals("Tom", ((EditText) baby.findViewById(R.id.et_nickname)).getText().toString());
 		((RadioGroup) baby.findViewById(R.id.sexRadio)).check(R.id.sex_boy);
 		((SeekBar) baby.findViewById(R.id.hight_seekbar)).setProgress(95);
 		((SeekBar) baby.findViewById(R.id.wight_seekbar)).setProgress(15);
 		baby.findViewById(R.id.baby_info_btn_sure).performClick();
-		idleUntil(() -> baby.isFinishing());
+		await(() -> baby.isFinishing());
 
 		JSONObject watch = server.watch("861234567890036");
 		assertEquals("13800000003", watch.getString("admin"));
@@ -173,20 +126,20 @@ public class BindWatchTest
 	@Test
 	public void aWrongAdminPasswordAndATakenRoleEachSaySo() throws Exception
 	{
-		signIn("13800000003", "333333");
+		signIn(RuntimeEnvironment.getApplication(), "13800000003", "333333");
 		CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class).setup().get();
 		type(capture, R.id.qrcode_input, "861234567890010");
 		type(capture, R.id.passcode_edittext, "999999");
 		capture.findViewById(R.id.qrcode_scan_button).performClick();
 		subscribe(capture, "Bo");
-		idleUntil(() -> "Wrong admin password".equals(ShadowToast.getTextOfLatestToast()));
+		await(() -> "Wrong admin password".equals(ShadowToast.getTextOfLatestToast()));
 
 		capture = Robolectric.buildActivity(CaptureActivity.class).setup().get();
 		type(capture, R.id.qrcode_input, "861234567890010");
 		type(capture, R.id.passcode_edittext, "000000");
 		capture.findViewById(R.id.qrcode_scan_button).performClick();
 		subscribe(capture, "Bo");
-		idleUntil(() -> ShadowDialog.getLatestDialog() instanceof NoticeDialog);
+		await(() -> ShadowDialog.getLatestDialog() instanceof NoticeDialog);
 		String text = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_notice_one_tv1)).getText().toString();
 		assertTrue(text, text.endsWith(" is taken on this watch"));
 	}
@@ -194,7 +147,7 @@ public class BindWatchTest
 	@Test
 	public void changesTheWatchNumberAndRefusesABadOne() throws Exception
 	{
-		signIn("13800000001", "123456");
+		signIn(RuntimeEnvironment.getApplication(), "13800000001", "123456");
 		final TelephoneActivity telephone = Robolectric.buildActivity(TelephoneActivity.class,
 				new Intent().putExtra("numberchange", true)).setup().get();
 		EditText number = (EditText) telephone.findViewById(R.id.et_telephone);
@@ -205,7 +158,7 @@ public class BindWatchTest
 
 		number.setText("13900000009");
 		telephone.findViewById(R.id.telephone_btn).performClick();
-		idleUntil(() -> telephone.isFinishing());
+		await(() -> telephone.isFinishing());
 		assertEquals("13900000009", server.watch("861234567890010").getString("phone"));
 		assertEquals("13900000009", QQConnectList.getInstance().activedUser.getActiveBuddy().getPhoneNumber());
 	}
@@ -213,7 +166,7 @@ public class BindWatchTest
 	@Test
 	public void editsTheChildsData() throws Exception
 	{
-		signIn("13800000001", "123456");
+		signIn(RuntimeEnvironment.getApplication(), "13800000001", "123456");
 		final BabyInfoActivity baby = Robolectric.buildActivity(BabyInfoActivity.class).setup().get();
 		assertEquals("Baobao", ((EditText) baby.findViewById(R.id.et_nickname)).getText().toString());
 		assertEquals(110, ((SeekBar) baby.findViewById(R.id.hight_seekbar)).getProgress());
@@ -226,7 +179,7 @@ public class BindWatchTest
 						"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", 0)));
 		shadowOf(baby).receiveResult(shadowOf(baby).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picture));
 		baby.findViewById(R.id.baby_info_btn_sure).performClick();
-		idleUntil(() -> baby.isFinishing());
+		await(() -> baby.isFinishing());
 
 		JSONObject watch = server.watch("861234567890010");
 		Buddy buddy = QQConnectList.getInstance().activedUser.getActiveBuddy();
@@ -247,22 +200,22 @@ public class BindWatchTest
 		type(getCode, R.id.et_telephone, "13899999999");
 		getCode.findViewById(R.id.get_phone_msg_btn).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_notice_one_btn_left).performClick();
-		idleUntil(() -> "The code could not be sent".equals(ShadowToast.getTextOfLatestToast()));
+		await(() -> "The code could not be sent".equals(ShadowToast.getTextOfLatestToast()));
 
 		type(getCode, R.id.et_telephone, "13800000002");
 		getCode.findViewById(R.id.get_phone_msg_btn).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_notice_one_btn_left).performClick();
-		idleUntil(() -> shadowOf(getCode).peekNextStartedActivity() != null);
+		await(() -> shadowOf(getCode).peekNextStartedActivity() != null);
 		final ResetPasswordActivity reset = next(getCode, ResetPasswordActivity.class);
 		type(reset, R.id.et_code, server.smsCode("13800000002"));
 		type(reset, R.id.et_new_psw, "654321");
 		type(reset, R.id.et_new_psw_again, "654321");
 		reset.findViewById(R.id.psw_submit).performClick();
-		idleUntil(() -> reset.isFinishing());
+		await(() -> reset.isFinishing());
 		assertEquals("com.tornenex.tracker.LoginDefaultActivity",
 				shadowOf(reset).getNextStartedActivity().getComponent().getClassName());
 
-		signIn("13800000002", "654321");
+		signIn(RuntimeEnvironment.getApplication(), "13800000002", "654321");
 		assertEquals(1, QQConnectList.getInstance().activedUser.getAllValidBuddies().size());
 	}
 }

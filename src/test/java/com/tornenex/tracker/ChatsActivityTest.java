@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.tornenex.tracker.StandIns.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -28,11 +29,8 @@ import com.tornenex.tracker.datastorage.Chat;
 import com.tornenex.tracker.datastorage.QQConnectList;
 import com.tornenex.tracker.model.ChatCellAdapter;
 import com.tornenex.tracker.model.DataBaseAdapter;
-import com.tornenex.tracker.service.IOLoader;
-import com.tornenex.tracker.socket.IOPackageStatusManagerQueue;
 import com.tornenex.tracker.stubs.WatchSocketServer;
 import com.tornenex.tracker.utils.FileUtils;
-import com.tornenex.tracker.utils.GlobalAction;
 import com.tornenex.tracker.utils.Utils;
 import com.tornenex.tracker.view.MsgListView;
 
@@ -52,12 +50,10 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Date;
-import java.util.concurrent.Callable;
 
 /** The chat screen with the watch, against the watch's socket stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,29 +70,18 @@ public class ChatsActivityTest
 	@Before
 	public void setUp() throws Exception
 	{
-		for (Object[] singleton : new Object[][] { { IOLoader.class, "defaultObject" },
-				{ IOPackageStatusManagerQueue.class, "defaultOject" }, { DataBaseAdapter.class, "instance" } }) {
-			Field field = ((Class<?>) singleton[0]).getDeclaredField((String) singleton[1]);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
-		server = new WatchSocketServer(0);
-		System.setProperty("tracker.socket.host", "127.0.0.1");
-		System.setProperty("tracker.socket.port", String.valueOf(server.getPort()));
+		server = StandIns.startWatchServer();
 		app = RuntimeEnvironment.getApplication();
 		QQConnectList.getInstance().CreateNewUser(app, ACCOUNT, "123456");
 		QQConnectList.getInstance().activedUser.AddLoginBuddies(
 				new JSONObject("{\"B\":[{\"IN\":1,\"I\":\"" + WATCH + "\",\"N\":\"VG9t\"}]}"));
-		IOLoader.getInstance(app);
-		app.sendBroadcast(new Intent(GlobalAction.ActionCreator(app, "AppLoginSuccess")));
+		StandIns.connect(app);
 	}
 
 	@After
 	public void tearDown() throws Exception
 	{
-		app.sendBroadcast(new Intent(GlobalAction.ActionCreator(app, "AppLogoutSuccess")));
-		shadowOf(Looper.getMainLooper()).idle();
-		server.close();
+		StandIns.disconnect(app, server);
 	}
 
 	@Test
@@ -269,7 +254,7 @@ public class ChatsActivityTest
 		open();
 		((TextView) activity.findViewById(R.id.et_content)).setText("are you there");
 		activity.findViewById(R.id.tv_send).performClick();
-		await(() -> chat(0).state == 5);
+		await(() -> adapter().getCount() == 1 && chat(0).state == 5);
 		assertEquals(activity.getString(R.string.offline_prompt, "Tom"), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, row(0).findViewById(R.id.send_offline_iv).getVisibility());
 	}
@@ -362,19 +347,5 @@ public class ChatsActivityTest
 		touch(button, MotionEvent.ACTION_MOVE, at[1] + moveY);
 		touch(button, MotionEvent.ACTION_UP, at[1] + moveY);
 		return amr;
-	}
-
-	/** Idles the main looper until the condition holds, for up to 10 s. */
-	private static void await(Callable<Boolean> condition) throws Exception
-	{
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
 	}
 }

@@ -10,9 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,14 +21,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.miretec.tracker.R;
-import com.tornenex.tracker.asynchttp.HttpsComposer;
 import com.tornenex.tracker.datastorage.QQConnectList;
 import com.tornenex.tracker.ecogallery.EcoGallery;
 import com.tornenex.tracker.swipemenulistview.SwipeMenuLayout;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,62 +36,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
-
-import trackerstub.TrackerHttpStandIn;
 
 /** The family and numbers on the watch, the invitation and the role grid, against the HTTP stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
-public class FamilyScreensTest
+public class FamilyScreensTest extends StandIns
 {
-	static final String WATCH = "861234567890010";
-	private TrackerHttpStandIn server;
 	private final Context context = RuntimeEnvironment.getApplication();
 	private NewContactActivity family;
-
-	@Before
-	public void startServer() throws Exception
-	{
-		server = TrackerHttpStandIn.start();
-		System.setProperty(HttpsComposer.API_BASE_SETTING, server.baseUrl());
-	}
-
-	@After
-	public void stopServer()
-	{
-		server.stop();
-		System.clearProperty(HttpsComposer.API_BASE_SETTING);
-		QQConnectList.getInstance().activedUser = null;
-	}
-
-	/** Idles the main looper until the condition holds, for up to 10 s. */
-	private static void await(Callable<Boolean> condition) throws Exception
-	{
-		for (int i = 0; i < 200 && !condition.call(); i++)
-		{
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(20);
-		}
-		assertTrue("timed out", condition.call());
-	}
-
-	/** Signs the account in through the stand-in, as the sign-in screen does, keeping its watches. */
-	private void signIn(String account, String password) throws Exception
-	{
-		final Message[] reply = new Message[1];
-		HttpsComposer.Login(context, new Handler(Looper.getMainLooper())
-		{
-			@Override
-			public void handleMessage(Message msg)
-			{
-				reply[0] = Message.obtain(msg);
-			}
-		}, account, password);
-		await(() -> reply[0] != null);
-		QQConnectList.getInstance().CreateNewUser(context, account, password);
-		QQConnectList.getInstance().activedUser.AddLoginBuddies((JSONObject) reply[0].obj);
-	}
 
 	private static void idle()
 	{
@@ -106,7 +53,7 @@ public class FamilyScreensTest
 	/** Signs in and opens the family screen once both of its fetches have come back. */
 	private void openFamily(String account, String password) throws Exception
 	{
-		signIn(account, password);
+		signIn(context, account, password);
 		family = Robolectric.buildActivity(NewContactActivity.class).setup().get();
 		await(() -> list().getCount() > 7);
 		ListAdapter seen;
@@ -309,7 +256,7 @@ public class FamilyScreensTest
 		invite.findViewById(R.id.invite_vf2_btn).performClick();
 		await(invite::isFinishing);
 		assertEquals("13800000009", member("3").getString("U"));
-		signIn("13800000009", "654321");
+		signIn(context, "13800000009", "654321");
 		assertEquals(WATCH, QQConnectList.getInstance().GetActivedBuddy().getImei());
 	}
 

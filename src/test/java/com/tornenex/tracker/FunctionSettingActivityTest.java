@@ -1,7 +1,5 @@
 package com.tornenex.tracker;
 
-import static com.tornenex.tracker.AlarmActivityTest.WATCH;
-import static com.tornenex.tracker.AlarmActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,17 +20,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.miretec.tracker.R;
-import com.tornenex.tracker.asynchttp.HttpsComposer;
 import com.tornenex.tracker.datastorage.Buddy;
 import com.tornenex.tracker.datastorage.QQConnectList;
-import com.tornenex.tracker.model.DataBaseAdapter;
-import com.tornenex.tracker.service.IOLoader;
-import com.tornenex.tracker.socket.IOPackageStatusManagerQueue;
 import com.tornenex.tracker.stubs.WatchSocketServer;
-import com.tornenex.tracker.utils.GlobalAction;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,40 +33,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-
-import trackerstub.TrackerHttpStandIn;
 
 /** The watch's settings, through FunctionSettingActivity and the screens it opens, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-public class FunctionSettingActivityTest
+public class FunctionSettingActivityTest extends StandIns
 {
 	private static final String ADMIN = "13800000001";
-	private TrackerHttpStandIn server;
 	private final Context context = RuntimeEnvironment.getApplication();
 	private FunctionSettingActivity activity;
 
 	@Before
-	public void startServer() throws Exception
+	public void pushToken()
 	{
-		server = TrackerHttpStandIn.start();
-		System.setProperty(HttpsComposer.API_BASE_SETTING, server.baseUrl());
 		QQConnectList.getInstance().token = "tok";
-	}
-
-	@After
-	public void stopServer()
-	{
-		server.stop();
-		System.clearProperty(HttpsComposer.API_BASE_SETTING);
-		QQConnectList.getInstance().activedUser = null;
 	}
 
 	/** Signs in and opens the settings, which are loaded once the interval shows. */
 	private void open(String account, String password) throws Exception
 	{
-		AlarmActivityTest.signIn(context, account, password);
+		signIn(context, account, password);
 		activity = Robolectric.buildActivity(FunctionSettingActivity.class).setup().get();
 		await(() -> text(R.id.tv_volt_time).length() > 0 && !"".equals(text(R.id.function_tv_push)));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -245,7 +223,7 @@ public class FunctionSettingActivityTest
 	@Test
 	public void setsAndTurnsOffTheClassTime() throws Exception
 	{
-		AlarmActivityTest.signIn(context, ADMIN, "123456");
+		signIn(context, ADMIN, "123456");
 		Intent intent = new Intent(context, ShangKeActivity.class).putExtra("isOpen", false);
 		Activity shangKe = Robolectric.buildActivity(ShangKeActivity.class, intent).setup().get();
 		assertFalse(shangKe.findViewById(R.id.ll_set_container).isShown());
@@ -270,15 +248,11 @@ public class FunctionSettingActivityTest
 	@Test
 	public void findsTheWatchAndPowersItOffOverTheSocket() throws Exception
 	{
-		dropSocketSingletons();
-		WatchSocketServer watch = new WatchSocketServer(0);
-		System.setProperty("tracker.socket.host", "127.0.0.1");
-		System.setProperty("tracker.socket.port", String.valueOf(watch.getPort()));
+		WatchSocketServer watch = startWatchServer();
 		try
 		{
 			open(ADMIN, "123456");
-			IOLoader.getInstance(context);
-			context.sendBroadcast(new Intent(GlobalAction.ActionCreator(context, "AppLoginSuccess")));
+			connect(context);
 			click(R.id.rl_telecontrol);
 			Button find = (Button) activity.findViewById(R.id.find_watch_btn);
 			assertTrue(find.isShown());
@@ -295,22 +269,8 @@ public class FunctionSettingActivityTest
 			await(() -> off.isEnabled() && "Power the watch off".equals(off.getText().toString()));
 		} finally
 		{
-			context.sendBroadcast(new Intent(GlobalAction.ActionCreator(context, "AppLogoutSuccess")));
-			shadowOf(Looper.getMainLooper()).idle();
-			watch.close();
+			disconnect(context, watch);
 			dropSocketSingletons();
-		}
-	}
-
-	/** The socket singletons keep the Context of the test that made them. */
-	private static void dropSocketSingletons() throws Exception
-	{
-		for (Object[] singleton : new Object[][] { { IOLoader.class, "defaultObject" },
-				{ IOPackageStatusManagerQueue.class, "defaultOject" }, { DataBaseAdapter.class, "instance" } })
-		{
-			Field field = ((Class<?>) singleton[0]).getDeclaredField((String) singleton[1]);
-			field.setAccessible(true);
-			field.set(null, null);
 		}
 	}
 

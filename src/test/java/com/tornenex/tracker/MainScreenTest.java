@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.miretec.tracker.R;
-import com.tornenex.tracker.asynchttp.HttpsComposer;
 import com.tornenex.tracker.datastorage.QQConnect;
 import com.tornenex.tracker.datastorage.QQConnectList;
 import com.tornenex.tracker.model.DataBaseAdapter;
@@ -36,45 +35,25 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
-
-import trackerstub.TrackerHttpStandIn;
 
 /** The start, sign-in and the main screen (map and left menu), against the HTTP stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest
+public class MainScreenTest extends StandIns
 {
 	static final String ACCOUNT = "13800000001", PASSWORD = "123456";
-	private TrackerHttpStandIn server;
 	private final Context context = RuntimeEnvironment.getApplication();
 
 	@Before
-	public void startServer() throws Exception
+	public void noSocketServer()
 	{
-		server = TrackerHttpStandIn.start();
-		System.setProperty(HttpsComposer.API_BASE_SETTING, server.baseUrl());
 		System.setProperty("tracker.socket.host", "127.0.0.1");
 		System.setProperty("tracker.socket.port", "1");
 	}
 
 	@After
-	public void stopServer()
+	public void forgetTheAccount()
 	{
-		server.stop();
-		System.clearProperty(HttpsComposer.API_BASE_SETTING);
-		QQConnectList.getInstance().activedUser = null;
 		QQConnectList.getInstance().activeUserID = null;
-	}
-
-	/** Idles the main looper until the condition holds, for up to 10 s. */
-	static void await(Callable<Boolean> condition) throws Exception
-	{
-		for (int i = 0; i < 200 && !condition.call(); i++)
-		{
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(20);
-		}
-		assertTrue("timed out", condition.call());
 	}
 
 	private Intent nextStarted()

@@ -22,7 +22,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.miretec.tracker.R;
-import com.tornenex.tracker.asynchttp.HttpsComposer;
 import com.tornenex.tracker.datastorage.QQConnectList;
 import com.tornenex.tracker.model.DataBaseAdapter;
 import com.tornenex.tracker.utils.BLEUUIDs;
@@ -41,33 +40,22 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 
-import trackerstub.TrackerHttpStandIn;
-
 /** The left menu's own screens: a day's track, steps per day, notifications, the Bluetooth tag. */
 @RunWith(RobolectricTestRunner.class)
-public class MenuScreensTest
+public class MenuScreensTest extends StandIns
 {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private TrackerHttpStandIn server;
 
 	private void signIn() throws Exception
 	{
-		server = TrackerHttpStandIn.start();
-		System.setProperty(HttpsComposer.API_BASE_SETTING, server.baseUrl());
-		FenceActivityTest.signIn(app, "13800000001", "123456");
+		signIn(app, "13800000001", "123456");
 	}
 
 	@After
 	public void tearDown()
 	{
-		if (server != null)
-		{
-			server.stop();
-		}
-		System.clearProperty(HttpsComposer.API_BASE_SETTING);
 		System.clearProperty("tracker.socket.host");
 		System.clearProperty("tracker.socket.port");
-		QQConnectList.getInstance().activedUser = null;
 	}
 
 	private static String text(View row, int id)
@@ -85,7 +73,7 @@ public class MenuScreensTest
 		((DatePicker) activity.findViewById(R.id.datepicker)).updateDate(yesterday.get(Calendar.YEAR),
 				yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
 		activity.findViewById(R.id.waypoint_btn_yes).performClick();
-		FenceActivityTest.await(() -> activity.isFinishing());
+		await(() -> activity.isFinishing());
 
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		Intent intent = sent.get(sent.size() - 1);
@@ -101,7 +89,7 @@ public class MenuScreensTest
 		signIn();
 		HealthListActivity activity = Robolectric.buildActivity(HealthListActivity.class).setup().get();
 		final ListView list = (ListView) activity.findViewById(android.R.id.list);
-		FenceActivityTest.await(() -> list.getAdapter().getCount() == 2);
+		await(() -> list.getAdapter().getCount() == 2);
 		shadowOf(Looper.getMainLooper()).idle();
 		View today = list.getAdapter().getView(0, null, list);
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime()),

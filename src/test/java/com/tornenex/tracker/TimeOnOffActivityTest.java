@@ -1,7 +1,5 @@
 package com.tornenex.tracker;
 
-import static com.tornenex.tracker.AlarmActivityTest.WATCH;
-import static com.tornenex.tracker.AlarmActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,11 +12,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.miretec.tracker.R;
-import com.tornenex.tracker.asynchttp.HttpsComposer;
 import com.tornenex.tracker.datastorage.QQConnectList;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,35 +23,17 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-import trackerstub.TrackerHttpStandIn;
-
 /** The watch's timed power on/off, through TimeOnOffActivity against the HTTP stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class TimeOnOffActivityTest
+public class TimeOnOffActivityTest extends StandIns
 {
-	private TrackerHttpStandIn server;
 	private final Context context = RuntimeEnvironment.getApplication();
 	private TimeOnOffActivity activity;
-
-	@Before
-	public void startServer() throws Exception
-	{
-		server = TrackerHttpStandIn.start();
-		System.setProperty(HttpsComposer.API_BASE_SETTING, server.baseUrl());
-	}
-
-	@After
-	public void stopServer()
-	{
-		server.stop();
-		System.clearProperty(HttpsComposer.API_BASE_SETTING);
-		QQConnectList.getInstance().activedUser = null;
-	}
 
 	private void open(String stored) throws Exception
 	{
 		server.watch(WATCH).put("TP", stored);
-		AlarmActivityTest.signIn(context, "13800000001", "123456");
+		signIn(context, "13800000001", "123456");
 		Intent intent = new Intent(context, TimeOnOffActivity.class).putExtra("isOpen", !stored.startsWith("ff"));
 		activity = Robolectric.buildActivity(TimeOnOffActivity.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

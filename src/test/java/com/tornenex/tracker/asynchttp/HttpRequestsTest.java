@@ -11,12 +11,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.tornenex.tracker.StandIns;
 import com.tornenex.tracker.datastorage.QQConnect;
 import com.tornenex.tracker.datastorage.QQConnectList;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,13 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-import trackerstub.TrackerHttpStandIn;
-
 /** The rules the screens' requests rest on, against the HTTP stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class HttpRequestsTest
+public class HttpRequestsTest extends StandIns
 {
-	private TrackerHttpStandIn server;
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final List<Message> replies = new ArrayList<Message>();
 	private final Handler handler = new Handler(Looper.getMainLooper())
@@ -42,20 +38,6 @@ public class HttpRequestsTest
 			replies.add(Message.obtain(msg));
 		}
 	};
-
-	@Before
-	public void startServer() throws Exception
-	{
-		server = TrackerHttpStandIn.start();
-		System.setProperty(HttpsComposer.API_BASE_SETTING, server.baseUrl());
-	}
-
-	@After
-	public void stopServer()
-	{
-		server.stop();
-		System.clearProperty(HttpsComposer.API_BASE_SETTING);
-	}
 
 	/** Idles the main looper until a reply arrives, for up to 10 s. */
 	private Message awaitReply() throws InterruptedException
