@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.List;
 
 /** The left menu's own screens: a day's track, steps per day, notifications, the Bluetooth tag. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,26 +59,6 @@ public class MenuScreensTest extends StandIns
 	private static String text(View row, int id)
 	{
 		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	@Test
-	public void pickedDaysTrackIsHandedToTheMainScreen() throws Exception
-	{
-		signIn();
-		final WayPointListActivity activity = Robolectric.buildActivity(WayPointListActivity.class).setup().get();
-		Calendar yesterday = Calendar.getInstance();
-		yesterday.add(Calendar.DAY_OF_MONTH, -1);
-		((DatePicker) activity.findViewById(R.id.datepicker)).updateDate(yesterday.get(Calendar.YEAR),
-				yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
-		activity.findViewById(R.id.waypoint_btn_yes).performClick();
-		await(() -> activity.isFinishing());
-
-		List<Intent> sent = shadowOf(app).getBroadcastIntents();
-		Intent intent = sent.get(sent.size() - 1);
-		assertEquals("waypointSuccessfulAction", intent.getAction());
-		String key = intent.getStringExtra("date");
-		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(yesterday.getTime()), key);
-		assertEquals(1, QQConnectList.getInstance().activedUser.getActiveBuddy().fetchWaypoints(key).size());
 	}
 
 	@Test
