@@ -8,21 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.miretec.tracker.R;
-import com.tornenex.tracker.asynchttp.HttpsComposer;
 import com.tornenex.tracker.datastorage.QQConnectList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,61 +28,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import trackerstub.TrackerHttpStandIn;
 
 /** The watch's safe-area fences, through FenceActivity against the HTTP stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class FenceActivityTest
+public class FenceActivityTest extends StandIns
 {
-	static final String WATCH = "861234567890010";
-	private TrackerHttpStandIn server;
 	private final Context context = RuntimeEnvironment.getApplication();
 	private FenceActivity activity;
-
-	@Before
-	public void startServer() throws Exception
-	{
-		server = TrackerHttpStandIn.start();
-		System.setProperty(HttpsComposer.API_BASE_SETTING, server.baseUrl());
-	}
-
-	@After
-	public void stopServer()
-	{
-		server.stop();
-		System.clearProperty(HttpsComposer.API_BASE_SETTING);
-		QQConnectList.getInstance().activedUser = null;
-	}
-
-	/** Idles the main looper until the condition holds, for up to 10 s. */
-	static void await(Callable<Boolean> condition) throws Exception
-	{
-		for (int i = 0; i < 200 && !condition.call(); i++)
-		{
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(20);
-		}
-		assertTrue("timed out", condition.call());
-	}
-
-	/** Signs the account in through the stand-in, as the sign-in screen does, keeping its watches. */
-	static void signIn(Context context, String account, String password) throws Exception
-	{
-		final Message[] reply = new Message[1];
-		HttpsComposer.Login(context, new Handler(Looper.getMainLooper())
-		{
-			@Override
-			public void handleMessage(Message msg)
-			{
-				reply[0] = Message.obtain(msg);
-			}
-		}, account, password);
-		await(() -> reply[0] != null);
-		QQConnectList.getInstance().CreateNewUser(context, account, password);
-		QQConnectList.getInstance().activedUser.AddLoginBuddies((JSONObject) reply[0].obj);
-	}
 
 	/** Opens the screen once the account is signed in, and waits for the fences to come. */
 	private void open(String account, String password) throws Exception
