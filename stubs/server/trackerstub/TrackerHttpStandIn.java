@@ -264,7 +264,7 @@ public class TrackerHttpStandIn
 						.put("N", m == null ? "" : m.optString("N")).put("A", m == null ? i : m.optInt("A", i))
 						.put("M", m != null && m.optString("U").equals(watch.optString("admin")) ? 1 : 0));
 			}
-			return reply.put("C", members).put("O", list(watch, "others"));
+			return reply.put("C", members).put("O", others(watch));
 		}
 		case "getfriend.php":
 			return reply.put("F", list(watch, "friends")).put("U", baseUrl() + "files/");
@@ -383,7 +383,7 @@ public class TrackerHttpStandIn
 		case "changecontact.php":
 		{
 			String[] numbers = f.get("c").split(",", -1);
-			JSONArray others = list(watch, "others");
+			JSONArray others = others(watch);
 			for (int i = 0; i < others.length(); i++)
 			{
 				others.put(i, i < numbers.length ? numbers[i] : "");
@@ -685,6 +685,17 @@ public class TrackerHttpStandIn
 			parent.put(key, new JSONArray());
 		}
 		return parent.getJSONArray(key);
+	}
+
+	/** A watch keeps ten other numbers, empty until set. */
+	private static JSONArray others(JSONObject watch) throws JSONException
+	{
+		JSONArray others = list(watch, "others");
+		while (others.length() < 10)
+		{
+			others.put("");
+		}
+		return others;
 	}
 
 	private static JSONObject copy(JSONObject from, JSONObject to, String... keys) throws JSONException

@@ -167,12 +167,14 @@ public class FamilyScreensTest extends StandIns
 	@Test
 	public void changesAnotherNumber() throws Exception
 	{
+		// a watch with no other numbers set yet still has their slots
+		server.watch(WATCH).remove("others");
 		openFamily("13800000001", "123456");
 		EditContactPeopleActivity edit = tapRow(8, EditContactPeopleActivity.class);
 		type(edit, R.id.et_cel_lphone, "13700000002");
 		edit.findViewById(R.id.ensure_tv).performClick();
 		await(edit::isFinishing);
-		assertEquals("13700000001", server.watch(WATCH).getJSONArray("others").getString(0));
+		assertEquals("", server.watch(WATCH).getJSONArray("others").getString(0));
 		assertEquals("13700000002", server.watch(WATCH).getJSONArray("others").getString(1));
 	}
 
