@@ -236,6 +236,7 @@ public class MainScreenTest extends StandIns
 		fences.findViewById(R.id.fence_btn_add).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.fence_bottom_rl).getVisibility());
+		assertEquals("Radius: 300m", text(main, R.id.radius_name_textview) + text(main, R.id.radius_textview) + text(main, R.id.radius_meter_textview));
 		((EditText) main.findViewById(R.id.name_edittext)).setText("Park");
 		return main;
 	}
