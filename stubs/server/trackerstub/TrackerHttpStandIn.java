@@ -362,6 +362,9 @@ public class TrackerHttpStandIn
 		case "reportinterval.php":
 			watch.put("RI", Integer.parseInt(f.get("c")));
 			return reply;
+		case "steptarget.php":
+			watch.put("ST", Integer.parseInt(f.get("c")));
+			return reply.put("ST", watch.getInt("ST"));
 		case "classdisable.php":
 			watch.put("CT", f.get("c"));
 			return reply;

@@ -31,6 +31,7 @@ import com.tornenex.tracker.asynchttp.SendDisablePowerOffAynsc;
 import com.tornenex.tracker.asynchttp.SendFindSubscribePswAynsc;
 import com.tornenex.tracker.asynchttp.SendModifyReportIntervalAynsc;
 import com.tornenex.tracker.asynchttp.SendSetTokenAynsc;
+import com.tornenex.tracker.asynchttp.SendStepTargetAynsc;
 import com.tornenex.tracker.datamanager.DataManageService;
 import com.tornenex.tracker.datastorage.Buddy;
 import com.tornenex.tracker.datastorage.QQConnect;
@@ -724,6 +725,11 @@ public class FunctionSettingActivity extends AtttacBaseActivity implements View.
 
 					@Override
 					public void onStopTrackingTouch(SeekBar seekBar) {
+						QQConnect qq = TorneNexTool.fetchActiveQQ();
+						if (qq != null) {
+							new SendStepTargetAynsc(qq.getUserID(), qq.getPassword(), tb.getImei(), tb.getIndex(), tb.getRole(),
+									tb.getStepTargetValue(), null, FunctionSettingActivity.this).start();
+						}
 					}
 				});
 				// This is the inverse of the mapping above, with integer division. A stored target

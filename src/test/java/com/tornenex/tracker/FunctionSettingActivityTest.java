@@ -153,8 +153,11 @@ public class FunctionSettingActivityTest extends StandIns
 	public void setsTheStepTarget() throws Exception
 	{
 		open(ADMIN, "123456");
-		((SeekBar) activity.findViewById(R.id.function_seekbar)).setProgress(49);
+		SeekBar bar = (SeekBar) activity.findViewById(R.id.function_seekbar);
+		bar.setProgress(49);
 		assertEquals("5000", text(R.id.function_tv));
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		await(() -> server.watch(WATCH).getInt("ST") == 5000);
 		assertEquals(5000, buddy().getStepTargetValue());
 	}
 
