@@ -185,7 +185,17 @@ public class TrackerHttpStandIn
 			return reply.put("B", buddies(f.get("u")));
 		}
 		case "getpushmsg.php":
-			return reply.put("M", list(signIn(f), "notifications"));
+		{
+			// Each notification is handed over once; with none waiting the page refuses.
+			JSONObject account = signIn(f);
+			JSONArray waiting = list(account, "notifications");
+			if (waiting.length() == 0)
+			{
+				throw new Refusal(NOT_FOUND);
+			}
+			account.put("notifications", new JSONArray());
+			return reply.put("M", waiting);
+		}
 		case "getofflinemsg.php":
 		{
 			JSONObject account = signIn(f);

@@ -2,6 +2,7 @@ package com.tornenex.tracker;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +22,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.miretec.tracker.R;
-import com.tornenex.tracker.datastorage.QQConnectList;
 import com.tornenex.tracker.model.DataBaseAdapter;
 import com.tornenex.tracker.utils.BLEUUIDs;
 
@@ -81,12 +81,17 @@ public class MenuScreensTest extends StandIns
 	@Test
 	public void notificationsNewestFirstThenRead() throws Exception
 	{
-		QQConnectList.getInstance().CreateNewUser(app, "13800000001", "123456");
+		signIn();
+		System.setProperty("tracker.socket.host", "127.0.0.1");
+		System.setProperty("tracker.socket.port", "1");
 		DataBaseAdapter db = DataBaseAdapter.GetDBAdapter(app);
-		db.AddAllNotificationMessages("13800000001", new JSONObject("{\"M\":["
-				+ "{\"ID\":\"a\",\"I\":\"861234567890010\",\"T\":\"2026-01-05 08:10:00\",\"C\":\"Low battery\"},"
-				+ "{\"ID\":\"b\",\"I\":\"861234567890010\",\"T\":\"2026-01-06 07:00:00\",\"C\":\"Left the school area\"}]}"));
-		assertEquals(2, db.GetNotificationMessagesUnreadCount("13800000001"));
+		db.AddAllNotificationMessages("13800000001", new JSONObject(
+				"{\"M\":[{\"ID\":\"b\",\"I\":\"861234567890010\",\"T\":\"2026-01-06 07:00:00\",\"C\":\"Left the school area\"}]}"));
+		// the main screen fetches the stand-in's waiting notification, "Low battery", on focus
+		ActivityController<TrackerActivity> main = Robolectric.buildActivity(TrackerActivity.class).setup();
+		View badge = main.get().findViewById(R.id.more_unread_flag);
+		main.windowFocusChanged(true);
+		await(() -> db.GetNotificationMessagesUnreadCount("13800000001") == 2 && badge.getVisibility() == View.VISIBLE);
 
 		RecordersActivity activity = Robolectric.buildActivity(RecordersActivity.class,
 				new Intent().putExtra("numberchange", false)).setup().get();
@@ -96,6 +101,20 @@ public class MenuScreensTest extends StandIns
 		assertEquals("Left the school area", text(newest, R.id.tv_msg));
 		assertEquals(View.VISIBLE, newest.findViewById(R.id.iv_unread).getVisibility());
 		assertEquals(0, db.GetNotificationMessagesUnreadCount("13800000001"));
+
+		// back on the main screen nothing new came: the badge goes off and stays off
+		main.windowFocusChanged(true);
+		boolean off = false;
+		for (int i = 0; i < 50; i++, Thread.sleep(20))
+		{
+			while (!shadowOf(Looper.getMainLooper()).isIdle())
+			{
+				shadowOf(Looper.getMainLooper()).runOneTask();
+				assertFalse("the badge came on again", off && badge.getVisibility() == View.VISIBLE);
+				off |= badge.getVisibility() == View.GONE;
+			}
+		}
+		assertTrue(off);
 	}
 
 	@Test
