@@ -725,11 +725,8 @@ public class FunctionSettingActivity extends AtttacBaseActivity implements View.
 
 					@Override
 					public void onStopTrackingTouch(SeekBar seekBar) {
-						QQConnect qq = TorneNexTool.fetchActiveQQ();
-						if (qq != null) {
-							new SendStepTargetAynsc(qq.getUserID(), qq.getPassword(), tb.getImei(), tb.getIndex(), tb.getRole(),
-									tb.getStepTargetValue(), null, FunctionSettingActivity.this).start();
-						}
+						new SendStepTargetAynsc(tq.getUserID(), tq.getPassword(), tb.getImei(), tb.getIndex(), tb.getRole(),
+								tb.getStepTargetValue(), null, FunctionSettingActivity.this).start();
 					}
 				});
 				// This is the inverse of the mapping above, with integer division. A stored target
