@@ -313,6 +313,9 @@ public class AlarmActivity extends AtttacBaseActivity implements
                     TrackerLog.println(TrackerLog.getFileLineMethod(), "Alarm is open=" + isOpen);
                     //拿闹钟的数据
                     alarmlist = createAlarmList();
+                    if (alarmlist == null) {
+                        alarmlist = new ArrayList<AlarmData>();
+                    }
                     adapter.DataChanged(alarmlist);
                     rl_none_clock.setVisibility(View.GONE);//隐藏无闹钟提示
                 } else {

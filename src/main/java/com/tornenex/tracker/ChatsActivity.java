@@ -906,6 +906,7 @@ public class ChatsActivity extends AtttacBaseActivity implements View.OnClickLis
                     }
                     os.flush();
                     os.close();
+                    is.close();
                     if (chat.type == 2){
                         String dst = chat.content.voicePath;
                         File desFile = new File(dst);

@@ -176,6 +176,10 @@ public class EditContactPeopleActivity extends AtttacBaseActivity implements
 		telephone = getIntent().getStringExtra("telephone");
 		avatarIndex = getIntent().getIntExtra("avatar", 1);
 		nickName = getIntent().getStringExtra("nickName");
+		// A new slot is opened with none of these; its fields start empty.
+		short_number = short_number == null ? "" : short_number;
+		telephone = telephone == null ? "" : telephone;
+		nickName = nickName == null ? "" : nickName;
 		// avatarIndex is 1-based, defaulting to 1, while gallery positions are 0-based, so avatar
 		// 3 selects position 2.
 		galleryAvatar.setSelection(avatarIndex - 1);

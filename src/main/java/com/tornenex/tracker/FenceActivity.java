@@ -237,6 +237,9 @@ public class FenceActivity extends AtttacBaseActivity implements
 						int buddyIndex = Util.getIntegerFromJson(jsonObject,
 								"IN");
 						Buddy buddy = activeUser.getBuddyWithIndex(buddyIndex);
+						if (buddy == null) {
+							return;
+						}
 						if (!buddy.isAdmin()) {
 							mNoneFenceTv.setText(getString(R.string.havnot_add_fence_notice));
 						}

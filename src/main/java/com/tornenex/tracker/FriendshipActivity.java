@@ -332,7 +332,7 @@ public class FriendshipActivity extends AtttacBaseActivity implements View.OnLon
 	
 	
 	private void getImage(String url, final String iamgepath, final CircularImage circleImageView) {
-		AsyncHttpClient client = new AsyncHttpClient(true, 80, 1213);
+		AsyncHttpClient client = new AsyncHttpClient(false, 80, 1213);
 		String[] allowedContentTypes = new String[] { "image/jpeg", "audio/amr" };
 		client.get(url, new BinaryHttpResponseHandler(allowedContentTypes) {
 			@Override

@@ -496,7 +496,7 @@ public class InviteActivity extends BaseActivity implements
 
 				// Replies from this sender come back as messages to the handler above.
 				new SendAddFamilyAynsc(activeQQ.getUserID(), activeQQ
-						.getPassword(), imei, "000000", activeBuddy.getRole(),
+						.getPassword(), imei, adminPsw, activeBuddy.getRole(),
 						activeBuddy.getIndex(), requstNymber,
 				requestRoleIndex, handler, mContext).start();
 			}

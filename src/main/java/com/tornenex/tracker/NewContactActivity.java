@@ -343,7 +343,7 @@ public class NewContactActivity extends AtttacBaseActivity implements View.OnCli
 			break;
 		case R.id.family_iv_admin:
 			Buddy buddy = TorneNexTool.getActiveBuddy();
-			if (buddy != null) {
+			if (buddy != null && mContactList != null && mContactList.size() >= buddy.getRoleIndex()) {
 				int roleIndex = buddy.getRoleIndex();
 				// mContactList is indexed by role index minus one. It is only set after
 				// downloadData has run, so it is null until the first fetch succeeds.

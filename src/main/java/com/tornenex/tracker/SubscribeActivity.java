@@ -53,11 +53,7 @@ public class SubscribeActivity extends AtttacBaseActivity implements View.OnClic
 	private EditText mOldSubPswEt;
 	private EditText mNewSubPswEt1;
 	private EditText mNewSubPswEt2;
-	/**
-	 * Static, so it is shared by every instance; each initView overwrites it with the current
-	 * layout's view.
-	 */
-	private static EditText mAccountEditText;
+	private EditText mAccountEditText;
 	private EditText phone_edittext;
 	private TextView tv_title;
 	private Button mSubscribeButton;

@@ -138,6 +138,16 @@ public class FamilyScreensTest extends StandIns
 	}
 
 	@Test
+	public void ownAvatarTappedWhileTheFamilyIsNotLoadedDoesNothing() throws Exception
+	{
+		signIn(context, "13800000001", "123456");
+		server.stop();
+		family = Robolectric.buildActivity(NewContactActivity.class).setup().get();
+		family.findViewById(R.id.family_iv_admin).performClick();
+		assertNull(shadowOf(family).getNextStartedActivity());
+	}
+
+	@Test
 	public void editsAMembersNicknameAvatarAndShortNumber() throws Exception
 	{
 		openFamily("13800000001", "123456");

@@ -90,10 +90,10 @@ public class MenuLeftFragment extends Fragment implements View.OnClickListener {
 		itFilter.addAction("refreshLeftFragmentDataAction");
 		itFilter.addAction("subscribeSuccessfulAction");
 		itFilter.addAction("tracker.action.refreshavatar");
-		// Registered on the activity, not the fragment. With setRetainInstance(true), onCreate and
-		// onDestroy are not repeated on configuration changes, so registering and unregistering
-		// stay paired.
-		mContext.registerReceiver(mMenuLeftBroadcast, itFilter);
+		// Registered on the application, which outlives the activity. With setRetainInstance(true),
+		// onCreate and onDestroy are not repeated on configuration changes, so registering and
+		// unregistering stay paired.
+		mContext.getApplicationContext().registerReceiver(mMenuLeftBroadcast, itFilter);
 
 	}
 
@@ -171,7 +171,7 @@ public class MenuLeftFragment extends Fragment implements View.OnClickListener {
 		try {
 			// Any exception from unregistering, such as the receiver not being registered, is
 			// ignored.
-			mContext.unregisterReceiver(mMenuLeftBroadcast);
+			mContext.getApplicationContext().unregisterReceiver(mMenuLeftBroadcast);
 		} catch (Exception e) {
 
 		}
