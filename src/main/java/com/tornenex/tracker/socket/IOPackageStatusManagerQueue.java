@@ -266,6 +266,7 @@ public class IOPackageStatusManagerQueue {
 		 */
 		public void Clear()
 		{
+			DeleteCommandTimeoutTimer();
 			if(PackageManagerBroadcastReceiver != null) {
 				try {
 					context.unregisterReceiver(PackageManagerBroadcastReceiver);
@@ -400,6 +401,8 @@ public class IOPackageStatusManagerQueue {
 			if(callBack != null) {
 				callBack.PackageStatusManagerFinish(this);
 			}
+			// The ended request leaves the queue, which also unregisters its receiver.
+			rebackHandler.obtainMessage(1, this).sendToTarget();
 		}
 		
 		private void RefreshParentControllerWithCurrentState()

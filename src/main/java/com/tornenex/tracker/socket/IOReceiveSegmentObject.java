@@ -195,6 +195,7 @@ public class IOReceiveSegmentObject {
 
 	// 接收超时，开始拼包
 	private void TimeoutTimer() {
+		DeleteTimeoutTimer();
 		TrackerLog.e(TrackerLog.getFileLineMethod(), "接收超时，开始拼装segment包");
 
 		SaveDB();

@@ -177,6 +177,7 @@ public class IOSendingChatObject {
 	}
 
 	private void SendingTimeoutTimer() {
+		DeleteSendingTimeoutTimer();
 		if (sendingChatInterface != null) {
 			// A chat that was sent but never confirmed is saved as state 5 and finishes. One that
 			// was never sent is saved as state 1 and reported offline. Nothing is saved when no

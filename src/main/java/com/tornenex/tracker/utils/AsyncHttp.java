@@ -45,14 +45,14 @@ public abstract class AsyncHttp
 
 		// The stored timeout is applied on every post. The default is 1 * 30 * 1000 = 30000 ms.
 		client.setTimeout(timeout);
-		client.post(url, params, responseHandler);
 		client.setUserAgent("yw5kzmlzaa");
+		client.post(url, params, responseHandler);
 	}
 
 	private int timeout = 1 * 30 * 1000;
 
 	/**
-	 * Before the first post the value is kept and applied when the client is created.
+	 * The value is kept and applied on every post, and at once to a client already made.
 	 */
 	public void setTimeOut(int timeOut)
 	{
@@ -61,6 +61,7 @@ public abstract class AsyncHttp
 			this.timeout = timeOut;
 		} else
 		{
+			this.timeout = timeOut;
 			client.setTimeout(timeOut);
 		}
 	}
@@ -88,8 +89,8 @@ public abstract class AsyncHttp
 		@Override
 		public void onSuccess(int statusCode, org.apache.http.Header[] headers, byte[] responseBody)
 		{
-			// new String(byte[]) decodes with the platform default charset.
-			String response = new String(responseBody);
+			// new String(byte[]) decodes with the platform default charset; no body is passed on as "".
+			String response = responseBody == null ? "" : new String(responseBody);
 			TrackerLog.println(TrackerLog.getFileLineMethod(), "response=" + response);
 			onAsyncHttpSuccess(statusCode, headers, response);
 		}

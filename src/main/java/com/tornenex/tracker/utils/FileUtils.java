@@ -126,7 +126,9 @@ public class FileUtils
             }
             path = dir.getPath() + "/";
         } else {
-
+        	if (ct == null){
+           		return path;
+        	}
 			TrackerLog.println(TrackerLog.getFileLineMethod(), "ct=" + ct);
 			TrackerLog.println(TrackerLog.getFileLineMethod(), "fileDir=" + ct.getFilesDir());
             path = ct.getFilesDir().getPath() + "/" + filename;

@@ -33,7 +33,7 @@ public class MyCountTimer extends CountDownTimer {
 	public MyCountTimer(TextView btn) {
 		super(TIME_COUNT, 1000);// 参数依次为总时长,和计时的时间间隔
 		this.btn = btn;
-		this.endStrRid = endStrRid;
+		this.endStrRid = R.string.lgoin_tv_register;
 	}
 
 	public MyCountTimer(TextView btn, int untilTime) {
@@ -56,8 +56,8 @@ public class MyCountTimer extends CountDownTimer {
 
 	@Override
 	public void onFinish() {// 计时完毕时触发
-		// Only positive color values are applied, and 0 means unset.
-		if (normalColor > 0) {
+		// 0 means unset; any other color value is applied.
+		if (normalColor != 0) {
 			btn.setTextColor(normalColor);
 		}
 		btn.setText(endStrRid);
@@ -66,7 +66,7 @@ public class MyCountTimer extends CountDownTimer {
 
 	@Override
 	public void onTick(long millisUntilFinished) {// 计时过程显示
-		if (timingColor > 0) {
+		if (timingColor != 0) {
 			btn.setTextColor(timingColor);
 		}
 		btn.setEnabled(false);

@@ -56,6 +56,7 @@ public class ProgressDialogUtils {
     public ProgressDialog createProgressDialog(Activity activity,long time, OnTimeOutListener listener ) {
         // This overload only records the timeout and listener and schedules no timer.
         if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
             mProgressDialog = null;
         }
         mProgressDialog = new MyProgressDialog(activity, R.style.add_dialog,null,null);
@@ -82,7 +83,7 @@ public class ProgressDialogUtils {
         }
 
         setmCurContext(activity);
-        if (TextUtils.isEmpty(title)) {
+        if (TextUtils.isEmpty(title) && activity != null) {
             title = activity.getString(R.string.wait_string);
         }
         if (TextUtils.isEmpty(message)) {

@@ -14,6 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,13 +36,23 @@ public class HttpRequestsTest extends StandIns
 	};
 
 	@Test
-	public void requestWithNoAnswerEndsInTheFailurePath() throws Exception
+	public void requestWithNoAnswerOrAnEmptyOneEndsInTheFailurePath() throws Exception
 	{
 		server.stop();
-		HttpsComposer.Login(context, handler, "13800000001", "123456");
-		await(() -> !replies.isEmpty());
-		Message msg = replies.get(0);
-		assertEquals(1, msg.what);
-		assertEquals(2, msg.arg1);
+		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		empty.createContext("/", exchange -> exchange.sendResponseHeaders(204, -1));
+		empty.start();
+		String[] bases = { server.baseUrl(), "http://127.0.0.1:" + empty.getAddress().getPort() + "/" };
+		for (String base : bases)
+		{
+			System.setProperty(HttpsComposer.API_BASE_SETTING, base);
+			replies.clear();
+			HttpsComposer.Login(context, handler, "13800000001", "123456");
+			await(() -> !replies.isEmpty());
+			Message msg = replies.get(0);
+			assertEquals(1, msg.what);
+			assertEquals(2, msg.arg1);
+		}
+		empty.stop(0);
 	}
 }

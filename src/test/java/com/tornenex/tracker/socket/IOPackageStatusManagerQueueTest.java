@@ -86,5 +86,8 @@ public class IOPackageStatusManagerQueueTest
 		idleUntil("finish");
 		assertTrue(button.isEnabled());
 		assertFalse(events.contains("timeout"));
+		// the ended request is no longer in the queue to take over another button
+		assertFalse(IOPackageStatusManagerQueue.getInstance(context).NeedRefreshController(IMEI,
+				IODefine.PackageFromDevStatusType.GET_CAM_SHOT_PKT_TYPE, new Button(context)));
 	}
 }

@@ -58,6 +58,17 @@ public class ProgressDialogUtilsTest
 	}
 
 	@Test
+	public void aNewDialogClosesTheOneBefore()
+	{
+		BaseActivity screen = Robolectric.buildActivity(BaseActivity.class).setup().get();
+		ProgressDialog first = ProgressDialogUtils.getInstance().createProgressDialog(screen, 0, null);
+		ProgressDialog second = ProgressDialogUtils.getInstance().createProgressDialog(screen, 0, null);
+		assertFalse(first.isShowing());
+		assertTrue(second.isShowing());
+		ProgressDialogUtils.getInstance().dismissProgressDialog();
+	}
+
+	@Test
 	public void closingTheScreenDropsThePendingTimeout() throws Exception
 	{
 		ActivityController<BaseActivity> screen = Robolectric.buildActivity(BaseActivity.class).setup();
