@@ -56,12 +56,9 @@ public abstract class AsyncHttp
 	 */
 	public void setTimeOut(int timeOut)
 	{
-		if (client == null)
+		this.timeout = timeOut;
+		if (client != null)
 		{
-			this.timeout = timeOut;
-		} else
-		{
-			this.timeout = timeOut;
 			client.setTimeout(timeOut);
 		}
 	}
