@@ -24,11 +24,11 @@ public class BaseActivity extends FragmentActivity {
         super.onDestroy();
     }
 
-    protected void onCreate(Bundle arg0) {
+    protected void onCreate(Bundle savedInstanceState) {
         // Set before super.onCreate so the window is created with a translucent pixel format.
         getWindow().setFormat(PixelFormat.TRANSLUCENT);
 
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -54,7 +54,7 @@ public class BaseActivity extends FragmentActivity {
         }
         if (view instanceof ViewGroup) {
             ViewGroup viewGroup = (ViewGroup) view;
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            for (int i = 0; i < viewGroup.getChildCount(); i++) {
                 recycleViewImages(viewGroup.getChildAt(i));
             }
         } else if (view instanceof ImageView || view instanceof ImageButton) {

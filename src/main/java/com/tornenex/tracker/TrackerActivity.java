@@ -75,12 +75,12 @@ public class TrackerActivity extends AtttacBaseActivity implements MenuLeftFragm
 	private static Boolean isExit = false;
 	private MapViewDataHandle mMapViewDataHandle=null;
 	public interface MapViewDataHandle {
-		public void handleWayPoints(ArrayList<MapPoint> mWayPoints);
-		public void handleWayPointTimeList(String string);
+		public void handleWayPoints(ArrayList<MapPoint> wayPoints);
+		public void handleWayPointTimeList(String timeList);
 		public void handleDisconnectData(LatLng latLonPoint);
 		public void handleNavigation();
 	}
-	private int loginCount=0;
+	private int resumeCount=0;
 	private boolean isFirst=true;
 	private BroadcastReceiver TrackerActivityReceiver = new BroadcastReceiver() {
 		@Override
@@ -313,7 +313,7 @@ public class TrackerActivity extends AtttacBaseActivity implements MenuLeftFragm
 
 			case 7:
 				if (httpsState == 0) {
-					Object object = (Object) msg.obj;
+					Object object = msg.obj;
 					if (object.getClass().equals(JSONObject.class)) {
 						JSONObject json = (JSONObject) msg.obj;
 						String token = Util.getStringFromJson(json, "T");
@@ -355,7 +355,7 @@ public class TrackerActivity extends AtttacBaseActivity implements MenuLeftFragm
 					QQConnect user = QQConnectList.getInstance().activedUser;
 					if (user != null) {
 						sendBroadcast(new Intent(GlobalAction.ActionCreator(TrackerActivity.this, "AppLoginSuccess")));
-						Object object = (Object) msg.obj;
+						Object object = msg.obj;
 						if (object.getClass().equals(JSONObject.class)) {
 							JSONObject json = (JSONObject) object;
 							user.AddLoginBuddies(json);
@@ -509,8 +509,8 @@ public class TrackerActivity extends AtttacBaseActivity implements MenuLeftFragm
 		}		
 		isFirst=false;		
 		super.onResume();
-		loginCount++;
-		if(loginCount!=1){
+		resumeCount++;
+		if(resumeCount!=1){
 			if(mDrawerLayout!=null){
 				mDrawerLayout.closeDrawers();
 			TrackerLog.println(TrackerLog.getFileLineMethod(), "closeDrawers----------------");
@@ -625,7 +625,7 @@ protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		QQConnect qqConnect = QQConnectList.getInstance().activedUser;
 		
 		if(qqConnect!=null){
-			for(int i=1;i<=6;i++){
+			for(int i=1;i<=QQConnect.MAX_BUDDY_COUNT;i++){
 				Buddy bud = qqConnect.getBuddyWithIndex(i);
 				if(bud!=null&&bud.isValid()&&bud.isAdmin()){
 					if(bud.getSex()==0||bud.getWeight()==0||bud.getHeight()==0){

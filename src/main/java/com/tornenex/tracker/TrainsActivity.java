@@ -35,7 +35,7 @@ public class TrainsActivity extends AtttacBaseActivity  {
 
 			@Override
 			public void run() {
-				TranstRrackerView();
+				startTrackerActivity();
 			}
 		}, 1000);
 	}
@@ -50,7 +50,7 @@ public class TrainsActivity extends AtttacBaseActivity  {
 	}
 	
 	// Transition to Tracker View
-	private void TranstRrackerView() {
+	private void startTrackerActivity() {
 		Intent intent = new Intent();
 		intent.setClass(TrainsActivity.this, TrackerActivity.class);
 		startActivity(intent);

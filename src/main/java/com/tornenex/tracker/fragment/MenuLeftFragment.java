@@ -348,10 +348,9 @@ public class MenuLeftFragment extends Fragment implements View.OnClickListener {
 				@Override
 				public void handleMessage(Message msg) {
 					// 1 dismisses the progress dialog and closes the menu, 2 only dismisses it,
-					// and 4 carries the waypoint JSON as a String in msg.obj. Other values only
+					// and 4 carries the track's date key as a String in msg.obj. Other values only
 					// reach the superclass.
-					int what = msg.what;
-					switch (what) {
+					switch (msg.what) {
 					case 1: {
 						ProgressDialogUtils.getInstance()
 								.dismissProgressDialog();
@@ -367,8 +366,8 @@ public class MenuLeftFragment extends Fragment implements View.OnClickListener {
 						// 查询轨迹成功
 						ProgressDialogUtils.getInstance()
 								.dismissProgressDialog();
-						String jsonResult = (String) msg.obj;
-						SendWaypointsSuccCallback(jsonResult);
+						String wayPointDateKey = (String) msg.obj;
+						SendWaypointsSuccCallback(wayPointDateKey);
 					}
 						break;
 					}
@@ -436,7 +435,7 @@ public class MenuLeftFragment extends Fragment implements View.OnClickListener {
 		for (int i = 0; i < mBuddyAvatarListAdapter.getCount(); i++) {
 			TrackerLog.println(TrackerLog.getFileLineMethod(), "i:" + i
 					+ "  count:  " + mBuddyAvatarListAdapter.getCount());
-			StreamItem item = (StreamItem) mBuddyAvatarListAdapter.getItem(i);
+			StreamItem item = mBuddyAvatarListAdapter.getItem(i);
 			if (item != null && item.mBitmap != null) {
 				if (!item.mBitmap.isRecycled()) {
 					item.mBitmap.recycle();
@@ -487,7 +486,7 @@ public class MenuLeftFragment extends Fragment implements View.OnClickListener {
 			// The count includes the active buddy shown in the header. With 5 valid buddies the
 			// list holds 4 avatars plus the add button; with 6 it holds 5 avatars and no add
 			// button.
-			if (allValidBuddyArray.size() < 6
+			if (allValidBuddyArray.size() < QQConnect.MAX_BUDDY_COUNT
 					&& isAdded()) {
 				// The add button is created selected so getView draws it in colour. It has index 0
 				// and an empty IMEI because it stands for no buddy.
@@ -611,11 +610,11 @@ public class MenuLeftFragment extends Fragment implements View.OnClickListener {
 					new ProgressDialogUtils.OnTimeOutListener() {
 
 						@Override
-						public void onTimeOut(ProgressDialogUtils pduTemp) {
+						public void onTimeOut(ProgressDialogUtils dialog) {
 							TrackerLog.println(
 									TrackerLog.getFileLineMethod(),
 									"fetch token and deviceinfo timeout!");
-							Toast.makeText(pduTemp.getmCurContext(),
+							Toast.makeText(dialog.getmCurContext(),
 									R.string.getwaypoint_timeout_string,
 									Toast.LENGTH_SHORT).show();
 						}
@@ -632,12 +631,12 @@ public class MenuLeftFragment extends Fragment implements View.OnClickListener {
 	/**
 	 * 查询轨迹成功回调
 	 */
-	private void SendWaypointsSuccCallback(String jsonResult) {
+	private void SendWaypointsSuccCallback(String wayPointDateKey) {
 
 		ProgressDialogUtils.getInstance().dismissProgressDialog();
 
 		if (mContext instanceof TrackerActivity) {
-			((TrackerActivity) mContext).SendWayPointSucc(jsonResult);
+			((TrackerActivity) mContext).SendWayPointSucc(wayPointDateKey);
 		}
 	}
 
@@ -734,7 +733,7 @@ public class MenuLeftFragment extends Fragment implements View.OnClickListener {
 				view = convertView;
 			}
 
-			final StreamItem item = (StreamItem) getItem(position);
+			final StreamItem item = getItem(position);
 			final Bitmap bitmap;
 
 			// grey() returns a new bitmap, and the result replaces item.mBitmap. An unselected

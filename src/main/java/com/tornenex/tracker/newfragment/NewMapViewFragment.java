@@ -296,21 +296,21 @@ public class NewMapViewFragment extends Fragment implements TrackerActivity.MapV
 	}
 
 	@Override
-	public void handleWayPoints(ArrayList<MapPoint> mWayPoints) {
+	public void handleWayPoints(ArrayList<MapPoint> wayPoints) {
 		clearMap();
-		if (mWayPoints == null || mWayPoints.isEmpty()) {
+		if (wayPoints == null || wayPoints.isEmpty()) {
 			Toast.makeText(getActivity(), R.string.none_waypoints_notice, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		PolylineOptions line = new PolylineOptions().width(8).color(0xFF1E88E5);
 		LatLngBounds.Builder bounds = new LatLngBounds.Builder();
-		for (MapPoint point : mWayPoints) {
+		for (MapPoint point : wayPoints) {
 			LatLng latLng = new LatLng(point.getLatitude(), point.getLongitude());
 			line.add(latLng);
 			bounds.include(latLng);
 		}
 		mAMap.addPolyline(line);
-		MapPoint first = mWayPoints.get(0), last = mWayPoints.get(mWayPoints.size() - 1);
+		MapPoint first = wayPoints.get(0), last = wayPoints.get(wayPoints.size() - 1);
 		mAMap.addMarker(new MarkerOptions().position(new LatLng(first.getLatitude(), first.getLongitude()))
 				.title(first.getTime()).icon(icon(R.drawable.trace_marker_direct_blue)));
 		mAMap.addMarker(new MarkerOptions().position(new LatLng(last.getLatitude(), last.getLongitude()))
@@ -322,8 +322,8 @@ public class NewMapViewFragment extends Fragment implements TrackerActivity.MapV
 	}
 
 	@Override
-	public void handleWayPointTimeList(String string) {
-		mTimeListTv.setText(string);
+	public void handleWayPointTimeList(String timeList) {
+		mTimeListTv.setText(timeList);
 		mTimeListTv.setVisibility(View.VISIBLE);
 	}
 
