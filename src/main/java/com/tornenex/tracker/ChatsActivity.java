@@ -36,6 +36,7 @@ import com.tornenex.tracker.model.ChatCellAdapter;
 import com.tornenex.tracker.model.DataBaseAdapter;
 import com.tornenex.tracker.service.IOLoader;
 import com.tornenex.tracker.service.TorneNexApplication;
+import com.tornenex.tracker.socket.IODefine;
 import com.tornenex.tracker.socket.IOPackageStatusManagerQueue;
 import com.tornenex.tracker.tool.TorneNexTool;
 import com.tornenex.tracker.utils.FileUtils;
@@ -213,14 +214,14 @@ public class ChatsActivity extends AtttacBaseActivity implements View.OnClickLis
                                     // A totalSegment of 0 is treated as 1 to avoid dividing by
                                     // zero. The result is clamped to 0..100, e.g. 3 of 8 segments
                                     // gives 37, and 9 of 8 gives 100.
-                                    int pernet = (chat.currentSegment * 100) / (chat.totalSegment == 0?1:chat.totalSegment);
-                                    if(pernet > 100){
-                                        pernet = 100;
-                                    }else if(pernet < 0){
-                                        pernet = 0;
+                                    int percent = (chat.currentSegment * 100) / (chat.totalSegment == 0?1:chat.totalSegment);
+                                    if(percent > 100){
+                                        percent = 100;
+                                    }else if(percent < 0){
+                                        percent = 0;
                                     }
-                                    TrackerLog.println(TrackerLog.getFileLineMethod(), "totalsegment = " + chat.totalSegment + ", currentseg = " + chat.currentSegment + ", persent = " + pernet);
-                                    c.receivingPersentTv.setText(String.valueOf(pernet) + "%");
+                                    TrackerLog.println(TrackerLog.getFileLineMethod(), "totalsegment = " + chat.totalSegment + ", currentseg = " + chat.currentSegment + ", persent = " + percent);
+                                    c.receivingPersentTv.setText(String.valueOf(percent) + "%");
                                 }
                                 break;
                             }
@@ -234,8 +235,7 @@ public class ChatsActivity extends AtttacBaseActivity implements View.OnClickLis
     
     Handler ChatCellAdapterHandler = new Handler(){
         public void handleMessage(android.os.Message msg) {
-            int what = msg.what;
-            switch ( what ) {
+            switch ( msg.what ) {
             // Codes come from ChatCellAdapter, with msg.obj holding the row position as an
             // Integer: 1 delete, 2 copy, 3 resend prompt, 5 download voice.
             case 1:{
@@ -358,14 +358,14 @@ public class ChatsActivity extends AtttacBaseActivity implements View.OnClickLis
         this.recordGroupBtn = (Button) findViewById(R.id.record_group_btn);
         this.getVoiceBtn = (Button)findViewById(R.id.ib_get_voice);
         this.getImageBtn = (Button)findViewById(R.id.ib_get_image);
-        this.rcChat_popup = (View)findViewById(R.id.rcChat_popup);
+        this.rcChat_popup = findViewById(R.id.rcChat_popup);
         this.ll_cancle = (LinearLayout)findViewById(R.id.ll_cancle);
         releaseCancelLl = (LinearLayout)findViewById(R.id.release_cancel_ll);
         mBar = (RoundProgressBar) findViewById(R.id.roundProgressBar1); 
-        // -58 and -57 are the package types the PackageStatusManager callbacks below branch on.
-        // -58 drives getVoiceBtn and -57 drives getImageBtn.
-        IOPackageStatusManagerQueue.getInstance(this).NeedRefreshController(imei, -58, getVoiceBtn, this);
-        IOPackageStatusManagerQueue.getInstance(this).NeedRefreshController(imei, -57, getImageBtn, this);
+        // These are the package types the PackageStatusManager callbacks below branch on.
+        // The voice type drives getVoiceBtn and the photo type drives getImageBtn.
+        IOPackageStatusManagerQueue.getInstance(this).NeedRefreshController(imei, IODefine.PackageFromDevStatusType.GET_VOICE_PKT_TYPE, getVoiceBtn, this);
+        IOPackageStatusManagerQueue.getInstance(this).NeedRefreshController(imei, IODefine.PackageFromDevStatusType.GET_CAM_SHOT_PKT_TYPE, getImageBtn, this);
         
         this.textAudioSwitchIv.setOnClickListener(this);
         this.moreIv.setOnClickListener(this);
@@ -991,7 +991,7 @@ public class ChatsActivity extends AtttacBaseActivity implements View.OnClickLis
 		IOLoader .getInstance(this)
 				.SendGetVoicePackage(
 						imei,
-						(byte) 9,
+						IODefine.RecordQualityType.AUD_REC_QUALITY_AMR_7_95,
 						(byte) 11,
 						getVoiceBtn, titleArray, this);
 	}
@@ -1088,25 +1088,24 @@ public class ChatsActivity extends AtttacBaseActivity implements View.OnClickLis
     public void PackageStatusManagerNormal(IOPackageStatusManagerQueue.PackageStatusManager manager) {
         if (manager != null) {
             if (manager.imei.equals(imei)) {
-                int re = manager.packageType;
-                if (re == -58) {
-                    // For -58, status 1 starts an 11-tick countdown on getVoiceBtn, status 2 stops
-                    // it, and status 4 shows the rejection toast.
-                    if (manager.commandStatus == 1) {
-                        int timer = 11;
-                        StartGetVoiceRecordingTimer(timer);
-                    } else if (manager.commandStatus == 2) {
+                int packageType = manager.packageType;
+                if (packageType == IODefine.PackageFromDevStatusType.GET_VOICE_PKT_TYPE) {
+                    // For a voice, "received" starts an 11-tick countdown on getVoiceBtn, "processing" stops
+                    // it, and "reject" shows the rejection toast.
+                    if (manager.commandStatus == IODefine.PktStatus.PKT_STATUS_RECEIVED) {
+                        StartGetVoiceRecordingTimer(11);
+                    } else if (manager.commandStatus == IODefine.PktStatus.PKT_STATUS_PROCESSING) {
                         StopGetVoiceRecordingTimer();
                     }
-                    else if(manager.commandStatus == 4){
+                    else if(manager.commandStatus == IODefine.PktStatus.PKT_STATUS_REJECT){
                     	Toast.makeText(ChatsActivity.this, 
                     			getString(R.string.get_voice_reject_prompt, 
                         				QQConnectList.getInstance().GetActivedBuddyNickname()), 
                         				Toast.LENGTH_SHORT).show();
                     }
                     
-                } else if (re == -57) {
-                    if(manager.commandStatus == 4){
+                } else if (packageType == IODefine.PackageFromDevStatusType.GET_CAM_SHOT_PKT_TYPE) {
+                    if(manager.commandStatus == IODefine.PktStatus.PKT_STATUS_REJECT){
                     	Toast.makeText(ChatsActivity.this, 
                     			getString(R.string.get_photo_reject_prompt, 
                         				QQConnectList.getInstance().GetActivedBuddyNickname()), 
@@ -1125,15 +1124,15 @@ public class ChatsActivity extends AtttacBaseActivity implements View.OnClickLis
             // This callback matches against the currently active buddy's imei rather than the imei
             // field.
             if (buddy != null && manager.imei.equals(buddy.imei)) {
-                int re = manager.packageType;
-                if (re == -58) {
+                int packageType = manager.packageType;
+                if (packageType == IODefine.PackageFromDevStatusType.GET_VOICE_PKT_TYPE) {
                     Toast.makeText(
                             ChatsActivity.this,
                             getString(
                                     R.string.function_failed_formate,
                                     getString(R.string.get_record_title)),
                             Toast.LENGTH_SHORT).show();
-                } else if (re == -57) {
+                } else if (packageType == IODefine.PackageFromDevStatusType.GET_CAM_SHOT_PKT_TYPE) {
                     Toast.makeText(
                             ChatsActivity.this,
                             getString(R.string.function_failed_formate,
@@ -1147,11 +1146,11 @@ public class ChatsActivity extends AtttacBaseActivity implements View.OnClickLis
     @Override
     public void PackageStatusManagerFinish(IOPackageStatusManagerQueue.PackageStatusManager manager) {
         if(manager != null && manager.imei.equals(imei)){
-            int re = manager.packageType;
-                if(re == -58){
+            int packageType = manager.packageType;
+                if(packageType == IODefine.PackageFromDevStatusType.GET_VOICE_PKT_TYPE){
                 	StopGetVoiceRecordingTimer();
                     getVoiceBtn.setText(getString(R.string.get_record_title));
-                }else if(re == -57){
+                }else if(packageType == IODefine.PackageFromDevStatusType.GET_CAM_SHOT_PKT_TYPE){
                     getImageBtn.setText(getString(R.string.get_photo_title));
                 }
             // The finished manager is removed from the queue by its sequence, but only for this
@@ -1163,9 +1162,9 @@ public class ChatsActivity extends AtttacBaseActivity implements View.OnClickLis
     @Override
     public void PackageStatusManagerOffline(IOPackageStatusManagerQueue.PackageStatusManager manager) {
           // The offline prompt does not check manager.imei.
-          Buddy qqUser = QQConnectList.getInstance().GetActivedBuddy();
-            if(qqUser != null){
-                String nickname = qqUser.getNickName();
+          Buddy buddy = QQConnectList.getInstance().GetActivedBuddy();
+            if(buddy != null){
+                String nickname = buddy.getNickName();
                 Toast.makeText(ChatsActivity.this, getString(R.string.offline_prompt, nickname), Toast.LENGTH_SHORT).show();
             }
     }
@@ -1175,10 +1174,10 @@ public class ChatsActivity extends AtttacBaseActivity implements View.OnClickLis
           if(manager != null){
         	  TrackerLog.println(TrackerLog.getFileLineMethod(), "manager.imei = " + manager.imei + ", imei = " + imei);
             if(manager.imei.equals(imei)){
-                int re = manager.packageType;
-                if(re == -58){
+                int packageType = manager.packageType;
+                if(packageType == IODefine.PackageFromDevStatusType.GET_VOICE_PKT_TYPE){
                     getVoiceBtn.setText(getString(R.string.get_record_title));
-                }else if(re == -57){
+                }else if(packageType == IODefine.PackageFromDevStatusType.GET_CAM_SHOT_PKT_TYPE){
                     getImageBtn.setText(getString(R.string.get_photo_title));
                 }
             }
@@ -1190,9 +1189,9 @@ public class ChatsActivity extends AtttacBaseActivity implements View.OnClickLis
                 Buddy buddy = qc.getBuddyWithID(manager.imei);
                 if(buddy != null){
                     String noote = "";
-                    if(manager.packageType == -58){
+                    if(manager.packageType == IODefine.PackageFromDevStatusType.GET_VOICE_PKT_TYPE){
                         noote = getString(R.string.function_timeout_formate, getString(R.string.get_record_title));
-                    }else if(manager.packageType == -57){
+                    }else if(manager.packageType == IODefine.PackageFromDevStatusType.GET_CAM_SHOT_PKT_TYPE){
                         noote = getString(R.string.function_timeout_formate, getString(R.string.get_photo_title));
                     }
                     Toast.makeText(ChatsActivity.this, noote, Toast.LENGTH_SHORT).show();
@@ -1278,7 +1277,7 @@ public class ChatsActivity extends AtttacBaseActivity implements View.OnClickLis
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         // The dialog is the screen width less Utils.dip2px(this, 80), centred, with its height
         // fitting the content.
-        lp.width = (int) (getResources().getDisplayMetrics().widthPixels - Utils.dip2px(this, 80));
+        lp.width = getResources().getDisplayMetrics().widthPixels - Utils.dip2px(this, 80);
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         dialogWindow.setGravity(Gravity.CENTER);
         dialogWindow.setAttributes(lp);
@@ -1308,7 +1307,7 @@ public class ChatsActivity extends AtttacBaseActivity implements View.OnClickLis
         
         Window dialogWindow = dialog.getWindow();
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-        lp.width = (int) (getResources().getDisplayMetrics().widthPixels - Utils.dip2px(this, 80));
+        lp.width = getResources().getDisplayMetrics().widthPixels - Utils.dip2px(this, 80);
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         dialogWindow.setGravity(Gravity.CENTER);
         dialogWindow.setAttributes(lp);

@@ -39,6 +39,7 @@ import com.tornenex.tracker.datastorage.QQConnectList;
 import com.tornenex.tracker.model.SetVoltAdapter;
 import com.tornenex.tracker.service.IOLoader;
 import com.tornenex.tracker.service.TorneNexApplication;
+import com.tornenex.tracker.socket.IODefine;
 import com.tornenex.tracker.socket.IOPackageStatusManagerQueue;
 import com.tornenex.tracker.tool.TorneNexTool;
 import com.tornenex.tracker.utils.ProgressDialogUtils;
@@ -80,10 +81,10 @@ public class FunctionSettingActivity extends AtttacBaseActivity implements View.
 
 	private ImageView iv_clock, iv_interval, iv_telecontrol_expand, iv_watch_number, iv_shanke, iv_timing;
 	/**
-	 * isequals is 0 for a new token, 1 for an unchanged one and 2 for none. pathform is the "p"
+	 * isequals is 0 for a new token, 1 for an unchanged one and 2 for none. platform is the "p"
 	 * field from the token reply. deleteState is the flag setTokenInfo sends with the token.
 	 */
-	private int isequals = 2, pathform = 0, deleteState;
+	private int isequals = 2, platform = 0, deleteState;
 	private TextView telecontrol_tv, clock_tv, tv_watch_number, timing_tv, clock_switch_tv;
 
 	private TextView save_volt_tv, shangeke_tv, shangeke_switch_tv, tv_hide, tv_volt_time, timing_switch_tv;
@@ -124,7 +125,7 @@ public class FunctionSettingActivity extends AtttacBaseActivity implements View.
 		TorneNexApplication.addActivity(this);
 
 		mPush = new String[] { getString(R.string.fs_push_on), getString(R.string.fs_push) };
-		pathform = 0;
+		platform = 0;
 		deleteState = 0;
 		isequals = 2;
 
@@ -348,10 +349,10 @@ public class FunctionSettingActivity extends AtttacBaseActivity implements View.
 			Window w = dialog.getWindow();
 			android.view.WindowManager.LayoutParams lp = w.getAttributes();
 			// The dialog is three quarters of the screen width, for example 810 pixels on a
-			// 1080-pixel screen. A height of -2 is WRAP_CONTENT. The attributes are applied before
+			// 1080-pixel screen. The attributes are applied before
 			// show.
 			lp.width = this.getResources().getDisplayMetrics().widthPixels * 3 / 4;
-			lp.height = -2;
+			lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 			TrackerLog.println(TrackerLog.getFileLineMethod(), "width: " + lp.width + "  height: " + lp.height);
 			w.setGravity(Gravity.CENTER);
 			w.setAttributes(lp);
@@ -399,7 +400,7 @@ public class FunctionSettingActivity extends AtttacBaseActivity implements View.
 				}
 				if (json != null) {
 					String token = Util.getStringFromJson(json, "t");
-					pathform = Util.getIntegerFromJson(json, "p");
+					platform = Util.getIntegerFromJson(json, "p");
 					Util.getIntegerFromJson(json, "c");
 					Util.getIntegerFromJson(json, "r");
 
@@ -509,14 +510,14 @@ public class FunctionSettingActivity extends AtttacBaseActivity implements View.
 					tb.setReceiveNotificationEnable(isPush);
 
 				} else {
-					String editTextString = null;
+					String info = null;
 					ProgressDialogUtils.getInstance().dismissProgressDialog();
 					if (isPush) {
-						editTextString = TorneNexTool.getStringFromR(this, R.string.close_push_fail);
+						info = TorneNexTool.getStringFromR(this, R.string.close_push_fail);
 					} else {
-						editTextString = TorneNexTool.getStringFromR(this, R.string.setting_failed_string);
+						info = TorneNexTool.getStringFromR(this, R.string.setting_failed_string);
 					}
-					Toast.makeText(FunctionSettingActivity.this, editTextString, Toast.LENGTH_SHORT).show();
+					Toast.makeText(FunctionSettingActivity.this, info, Toast.LENGTH_SHORT).show();
 					mTvPush.setText(isPush ? mPush[0] : mPush[1]);
 				}
 			}
@@ -594,8 +595,8 @@ public class FunctionSettingActivity extends AtttacBaseActivity implements View.
 		iv_watch_number = (ImageView) findViewById(R.id.iv_watch_number);
 		iv_clock = (ImageView) findViewById(R.id.function_iv_clock);
 		psw_set = (TextView) findViewById(R.id.psw_set);
-		line1 = (View) findViewById(R.id.line1);
-		line2 = (View) findViewById(R.id.line2);
+		line1 = findViewById(R.id.line1);
+		line2 = findViewById(R.id.line2);
 		iv_shanke = (ImageView) findViewById(R.id.shange_next);
 		shangeke_switch_tv = (TextView) findViewById(R.id.shange_switch_tv);
 		telecontrol_tv = (TextView) findViewById(R.id.telecontrol_tv);
@@ -608,10 +609,10 @@ public class FunctionSettingActivity extends AtttacBaseActivity implements View.
 		findWatchBtn = (Button) findViewById(R.id.find_watch_btn);
 		powerOffWatchBtn = (Button) findViewById(R.id.power_off_watch_btn);
 
-		// These tags match the command bytes 12 and 13 sent from onClick. The status callbacks use
+		// These tags match the command bytes sent from onClick. The status callbacks use
 		// them to tell the two buttons apart.
-		findWatchBtn.setTag(String.valueOf(12));
-		powerOffWatchBtn.setTag(String.valueOf(13));
+		findWatchBtn.setTag(String.valueOf(IODefine.PackageCommandType.APP_SOUND_SET));
+		powerOffWatchBtn.setTag(String.valueOf(IODefine.PackageCommandType.APP_POWER_OFF_DEV));
 
 		// Both expandable sections start collapsed with the "next" arrow. Their click handlers
 		// swap it for "next_down".
@@ -670,7 +671,7 @@ public class FunctionSettingActivity extends AtttacBaseActivity implements View.
 					@Override
 					public void onItemSelected(AdapterView<?> parent, final View view, final int position, long id) {
 						setVoltTime = timeList.get(position);
-						if (Build.VERSION.SDK_INT > 15) {
+						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 							for (int i = 0; i < timeList.size(); i++) {
 								if (voltAdapter.getMap().get(i) != null) {
 									((TextView) voltAdapter.getMap().get(i)).setBackgroundResource(R.drawable.tv_set_volt_bg);
@@ -823,7 +824,7 @@ public class FunctionSettingActivity extends AtttacBaseActivity implements View.
 					QQConnect qq = TorneNexTool.fetchActiveQQ();
 					if (qq != null) {
 						new SendSetTokenAynsc(qq.getUserID(), qq.getPassword(), tb.getImei(), buddyIndex, tb.getRoleIndex(),
-								deleteState, QQConnectList.getInstance().token, pathform, handler, this).start();
+								deleteState, QQConnectList.getInstance().token, platform, handler, this).start();
 					}
 
 				}
@@ -915,7 +916,7 @@ public class FunctionSettingActivity extends AtttacBaseActivity implements View.
 			if (activeBuddy != null) {
 				String[] findTitle = new String[] { getString(R.string.remote_control_finding),
 						getString(R.string.remote_control_found) };
-				IOLoader.getInstance(this).SendCommandPackage(activeBuddy.imei, (byte) 12, (byte) 0, findWatchBtn,
+				IOLoader.getInstance(this).SendCommandPackage(activeBuddy.imei, IODefine.PackageCommandType.APP_SOUND_SET, (byte) 0, findWatchBtn,
 						findTitle, this);
 			}
 		} else if (v == powerOffWatchBtn) {
@@ -923,7 +924,7 @@ public class FunctionSettingActivity extends AtttacBaseActivity implements View.
 			if (activeBuddy != null) {
 				String[] powerOffTitle = new String[] { getString(R.string.remote_control_powering_off),
 						getString(R.string.remote_control_powered_off) };
-				IOLoader.getInstance(this).SendCommandPackage(activeBuddy.imei, (byte) 13, (byte) 0, powerOffWatchBtn,
+				IOLoader.getInstance(this).SendCommandPackage(activeBuddy.imei, IODefine.PackageCommandType.APP_POWER_OFF_DEV, (byte) 0, powerOffWatchBtn,
 						powerOffTitle, this);
 			}
 		}
@@ -935,7 +936,7 @@ public class FunctionSettingActivity extends AtttacBaseActivity implements View.
 		if (manager != null) {
 			Buddy activeBuddy = QQConnectList.getInstance().GetActivedBuddy();
 			// Only commands for the active buddy are considered here.
-			if (activeBuddy != null && manager.imei.equals(activeBuddy.imei) && manager.commandStatus == 0) {
+			if (activeBuddy != null && manager.imei.equals(activeBuddy.imei) && manager.commandStatus == IODefine.PktStatus.PKT_STATUS_READY) {
 			}
 		}
 	}
@@ -1139,7 +1140,7 @@ public class FunctionSettingActivity extends AtttacBaseActivity implements View.
 
 	/**
 	 * isequals 2 means no token, so this returns false without any request. With an unchanged
-	 * token (1), pathform 2 returns true and pathform 6 returns false, and neither sends a
+	 * token (1), platform 2 returns true and platform 6 returns false, and neither sends a
 	 * request. Every other case sends SendSetTokenAynsc and returns false at once; the outcome
 	 * arrives later as handler message 4 or 5.
 	 */
@@ -1156,30 +1157,30 @@ public class FunctionSettingActivity extends AtttacBaseActivity implements View.
 			return isSuccess;
 		} else {
 			if (1 == isequals) {
-				if (2 == pathform) {
+				if (2 == platform) {
 
 					isSuccess = true;
 					return isSuccess;
-				} else if (6 == pathform) {
+				} else if (6 == platform) {
 
 					isSuccess = false;
 					return isSuccess;
-				} else if (5 == pathform) {
+				} else if (5 == platform) {
 					deleteState = 1;
 				} else {
 					deleteState = 0;
 				}
 			} else if (isequals == 0) {
-				// With a new token, pathform 5 and 6 both set deleteState to 1. With an unchanged
+				// With a new token, platform 5 and 6 both set deleteState to 1. With an unchanged
 				// token, only 5 does, because 6 has already returned.
-				if (5 == pathform || 6 == pathform) {
+				if (5 == platform || 6 == platform) {
 					deleteState = 1;
 				} else {
 					deleteState = 0;
 				}
 			}
 			new SendSetTokenAynsc(qq.getUserID(), qq.getPassword(), imei, index, roleIndex, deleteState,
-					QQConnectList.getInstance().token, pathform, handler, this).start();
+					QQConnectList.getInstance().token, platform, handler, this).start();
 		}
 		return isSuccess;
 	}

@@ -17,12 +17,12 @@ public class SendSetTokenAynsc extends AynscRequest
 	private final int deleteState;
 
 	public SendSetTokenAynsc(String userId, String password, String imei, int index, int roleIndex, int deleteState,
-			String token, int pathform, Handler handler, Context context)
+			String token, int platform, Handler handler, Context context)
 	{
 		super("settoken.php", userId, password, imei, index, BuddyRole.getRole(roleIndex), handler, context);
 		params.put("d", String.valueOf(deleteState));
 		params.put("t", token == null ? "" : token);
-		params.put("f", String.valueOf(pathform));
+		params.put("f", String.valueOf(platform));
 		this.deleteState = deleteState;
 	}
 
