@@ -277,7 +277,7 @@ public class EditContactPeopleActivity extends AtttacBaseActivity implements
 		String nickName_tv = tv_name.getText().toString();
 		// The save button is hidden only while the avatar, short number, telephone and nickname
 		// all equal the values the screen was opened with.
-		if (Integer.valueOf(avatarIndex).intValue() == galleryIndex
+		if (avatarIndex == galleryIndex
 				&& short_number.equals(short_num_et)
 				&& telephone.equals(telephone_et)
 				&& nickName.equals(nickName_tv)) {
@@ -540,17 +540,17 @@ public class EditContactPeopleActivity extends AtttacBaseActivity implements
 		}
 	}
 
-	private void sendChangeTelephoneCommand(String deleteTel) {
+	private void sendChangeTelephoneCommand(String newTel) {
 		String telephoneStr = "";
 		// Accepted telephone values are the empty string, which clears the number, a 3 to 7
 		// character short form, or anything Util.isPhoneNumber accepts.
-		if ((deleteTel.equals("")) || (deleteTel.length() >= 3 && deleteTel.length() <= 7) ||
-				Util.isPhoneNumber(deleteTel)) {
+		if ((newTel.equals("")) || (newTel.length() >= 3 && newTel.length() <= 7) ||
+				Util.isPhoneNumber(newTel)) {
 			if(buddy != null) {
 				// The number string is built only when roleIndex lies within the contact items.
 				// Otherwise the request goes out with an empty string.
 				if(roleIndex <= buddy.getContactItems().size()) {
-					telephoneStr = buddy.createNumberStr(true, roleIndex, deleteTel);
+					telephoneStr = buddy.createNumberStr(true, roleIndex, newTel);
 				}
 			}
 			sendTelephoneCommand(telephoneStr);
@@ -565,10 +565,10 @@ public class EditContactPeopleActivity extends AtttacBaseActivity implements
 		// An empty field is sent as "000", which is why a typed "000" is refused below. Typed
 		// short numbers must be 3 to 7 characters long.
 		if ("".equals(cornet)) {
-			deleteCornet("000");
+			changeCornet("000");
 		} else {
 			if (cornet.length() > 2 && cornet.length() < 8 && !cornet.equals("000")) {
-				deleteCornet(cornet);
+				changeCornet(cornet);
 			} else {
 				Toast.makeText(this,
 						getResources().getString(R.string.cornet_error), Toast.LENGTH_SHORT)
@@ -628,7 +628,7 @@ public class EditContactPeopleActivity extends AtttacBaseActivity implements
 
 	private boolean checkAvatarOrNickNameChange() {
 		// The field is 1-based and the gallery position 0-based, hence the minus one.
-		if(Integer.valueOf(avatarIndex).intValue() - 1 != galleryAvatar.getSelectedItemPosition() ||
+		if(avatarIndex - 1 != galleryAvatar.getSelectedItemPosition() ||
 			!nickName.equals(tv_name.getText().toString())) {
 			return true;
 		}
@@ -742,7 +742,7 @@ public class EditContactPeopleActivity extends AtttacBaseActivity implements
 	 * Sends the given short number for the current roleIndex. sendChangeShortNumCommand passes
 	 * "000" when the field is empty.
 	 */
-	private void deleteCornet(String cornet) {
+	private void changeCornet(String cornet) {
 		QQConnect activeQQ = TorneNexTool.fetchActiveQQ();
 		if (activeQQ != null) {
 			Buddy activeBuddy = activeQQ.getActiveBuddy();

@@ -134,8 +134,7 @@ public class InviteActivity extends BaseActivity implements
 
 				@Override
 				public void handleMessage(Message msg) {
-					int what = msg.what;
-					switch (what) {
+					switch (msg.what) {
 					
 					// Message codes come from the async senders that get this handler. 1 carries
 					// an error string, 2 means the invite failed, 3 means it succeeded, 4 and 5

@@ -81,19 +81,19 @@ public class NewContactActivity extends AtttacBaseActivity implements View.OnCli
      * code 11 counts as success and triggers a refetch; code 1 and any unknown code both show the
      * error toast.
      */
-    private Handler cornetHnalder = new Handler() {
+    private Handler cornetHandler = new Handler() {
     	public void handleMessage(Message msg) {
 			TrackerLog.println(TrackerLog.getFileLineMethod(), msg.what + "");
 			ProgressDialogUtils.getInstance().dismissProgressDialog();
 			switch (msg.what) {
 			case 1:
-				Toast.makeText(NewContactActivity.this, R.string.change_cornet_error, 0).show();
+				Toast.makeText(NewContactActivity.this, R.string.change_cornet_error, Toast.LENGTH_SHORT).show();
 				break;
 			case 11:
 				fetchContracts();
 				break;
 			default:
-				Toast.makeText(NewContactActivity.this, R.string.change_cornet_error, 0).show();
+				Toast.makeText(NewContactActivity.this, R.string.change_cornet_error, Toast.LENGTH_SHORT).show();
 				break;
 			}
 		};
@@ -202,7 +202,7 @@ public class NewContactActivity extends AtttacBaseActivity implements View.OnCli
 						ProgressDialogUtils.getInstance()
 								.dismissProgressDialog();
 						String errorString = (String) msg.obj;
-						Toast.makeText(NewContactActivity.this, errorString, 0)
+						Toast.makeText(NewContactActivity.this, errorString, Toast.LENGTH_SHORT)
 								.show();
 						break;
 
@@ -396,7 +396,7 @@ public class NewContactActivity extends AtttacBaseActivity implements View.OnCli
 		}
 		// roleIndex is also read by downloadData to pick out which row belongs to the signed-in
 		// user.
-		String admin = BuddyRole.getName(roleIndex, this);
+		String roleName = BuddyRole.getName(roleIndex, this);
 		if (activeBuddy.isAdmin()) {
 			unsurscribed_tv.setVisibility(View.VISIBLE);
 			admin_tv.setVisibility(View.VISIBLE);
@@ -406,7 +406,7 @@ public class NewContactActivity extends AtttacBaseActivity implements View.OnCli
 		}
 		iv_myself.setImageResource(BuddyRole.getRole(roleIndex)
 				.getRoleAvatarId());
-		role_tv.setText(admin);
+		role_tv.setText(roleName);
 		String telephone = activeQQ.getUserID();
 		if (telephone != null) {
 			telephone_tv.setText(telephone);
@@ -795,7 +795,7 @@ public class NewContactActivity extends AtttacBaseActivity implements View.OnCli
 
 	
 	private void showDialog(final boolean isClearFriendTel) {
-		String admin_lable = TorneNexTool.getStringFromR(this,
+		String title = TorneNexTool.getStringFromR(this,
 				R.string.login_warning);
 		String deleteString = "";
 		if(isClearFriendTel){
@@ -806,7 +806,7 @@ public class NewContactActivity extends AtttacBaseActivity implements View.OnCli
 					R.string.send_empty_cornet);
 		}
 		final NoticeDialog dialog = NoticeDialog.getInstance(this);
-		dialog.setTitleText(admin_lable)
+		dialog.setTitleText(title)
 				.setText1(deleteString)
 				.setButtonLeftText(
 						TorneNexTool.getStringFromR(this, R.string.ok_string))
@@ -959,11 +959,11 @@ public class NewContactActivity extends AtttacBaseActivity implements View.OnCli
 				});
 		
 		// Sends "000" as the short number for slot localIndex. The result is handled by
-		// cornetHnalder, not handler.
+		// cornetHandler, not handler.
 		new SendChangeCornetAynsc(activeQQ.getUserID(),
 				activeQQ.getPassword(), activeBuddy.getImei(),
 				activeBuddy.getIndex(), activeBuddy.getRole(),
-				cornetHnalder, localIndex, "000",
+				cornetHandler, localIndex, "000",
 				NewContactActivity.this, activeBuddy).start();
 	}
 	
@@ -1017,12 +1017,12 @@ public class NewContactActivity extends AtttacBaseActivity implements View.OnCli
 									Toast.LENGTH_SHORT).show();
 						}
 					});
-			SendChangeContactAynsc lsendChangeContactAynsc = new SendChangeContactAynsc(activeQQ.getUserID(),
+			SendChangeContactAynsc sendChangeContactAynsc = new SendChangeContactAynsc(activeQQ.getUserID(),
 					activeQQ.getPassword(), activeBuddy.getImei(),
 					activeBuddy.getIndex(), activeBuddy.getRole(),
 					sbBuffer.toString(), handler, 
 					NewContactActivity.this, activeBuddy);
-			 lsendChangeContactAynsc.start();
+			 sendChangeContactAynsc.start();
 		   }
 	}
 
