@@ -358,8 +358,8 @@ public class AlarmActivity extends AtttacBaseActivity implements
                     int weekTime = Integer.parseInt(commandStrings[0], 16);
                     AlarmData alarmData = new AlarmData();
                     for (int i = 0; i < 7; i++) {
-                        boolean z = (1 << i & weekTime) > 0;
-                        weekTextViews[i].setSelected(z);
+                        boolean daySelected = (1 << i & weekTime) > 0;
+                        weekTextViews[i].setSelected(daySelected);
                     }
 
                     String time = commandStrings[1];
@@ -457,14 +457,14 @@ public class AlarmActivity extends AtttacBaseActivity implements
      * Toggles one day. If that left no day selected, the else branch selects it again, so at least
      * one day always stays selected.
      */
-    private void setWeekTvSelectFlag(int buttonId) {
-        weekTextViews[buttonId].setSelected(!weekTextViews[buttonId].isSelected());
+    private void setWeekTvSelectFlag(int dayIndex) {
+        weekTextViews[dayIndex].setSelected(!weekTextViews[dayIndex].isSelected());
         if (checkAtLeastOneSelected()) {
             //至少选中一个不去
-            weekTextViews[buttonId].setSelected(weekTextViews[buttonId].isSelected());
+            weekTextViews[dayIndex].setSelected(weekTextViews[dayIndex].isSelected());
         } else {
             //一个都没有选要去做
-            weekTextViews[buttonId].setSelected(!weekTextViews[buttonId].isSelected() ? true : false);
+            weekTextViews[dayIndex].setSelected(!weekTextViews[dayIndex].isSelected() ? true : false);
         }
         // Any change may make the form match the stored alarm again, so the confirm button is
         // rechecked.

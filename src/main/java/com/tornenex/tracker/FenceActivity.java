@@ -185,7 +185,7 @@ public class FenceActivity extends AtttacBaseActivity implements
 						// TorneNexTool.TOKEN_ERROR.
 						if (!"".equals(erroString)
 								&& !TorneNexTool.TOKEN_ERROR.equals(erroString)) {
-							Toast.makeText(FenceActivity.this, erroString, 0)
+							Toast.makeText(FenceActivity.this, erroString, Toast.LENGTH_SHORT)
 									.show();
 						}
 						break;
@@ -397,7 +397,7 @@ public class FenceActivity extends AtttacBaseActivity implements
 										FenceActivity.this,
 										TorneNexTool.getStringFromR(
 												FenceActivity.this,
-												R.string.fence_top_limit), 0)
+												R.string.fence_top_limit), Toast.LENGTH_SHORT)
 										.show();
 							}
 						}
@@ -449,7 +449,7 @@ public class FenceActivity extends AtttacBaseActivity implements
 				WindowManager.LayoutParams lp = dialogWindow.getAttributes();
 				// The dialog is two thirds of the screen width, for example 1080 * 2 / 3 = 720
 				// pixels.
-				lp.width = (int) (getResources().getDisplayMetrics().widthPixels * 2 / 3);
+				lp.width = getResources().getDisplayMetrics().widthPixels * 2 / 3;
 				lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 				dialogWindow.setGravity(Gravity.CENTER);
 				dialogWindow.setAttributes(lp);

@@ -115,13 +115,13 @@ public class FriendshipActivity extends AtttacBaseActivity implements View.OnLon
 		}
 	}
 	
-	private void AddViews(int width, int height, float widthPercent, float leftPercent, float rightPercent){
+	private void AddViews(int width, int height, float widthPercent, float leftPercent, float topPercent){
 		float w = 399;
 		float h = 598;
 		CircularImage circleImageView = new CircularImage(mContext);		
 		android.widget.RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int)(widthPercent/w*width),
 				(int)(widthPercent/w*width));
-		layoutParams.setMargins((int)(leftPercent/w*width), (int)(rightPercent/h*height), 0, 0);
+		layoutParams.setMargins((int)(leftPercent/w*width), (int)(topPercent/h*height), 0, 0);
 		circleImageView.setLayoutParams(layoutParams);
 		circleImageView.setOnLongClickListener(this);
 
@@ -269,11 +269,11 @@ public class FriendshipActivity extends AtttacBaseActivity implements View.OnLon
 	}
 	
 	public void decomposeAvatar(String url, String filename, CircularImage circularImage){
-		String avatarFileName = FileUtils.getAvatarDir(mContext);
-		String imagepath = avatarFileName + filename;
+		String avatarDir = FileUtils.getAvatarDir(mContext);
+		String imagepath = avatarDir + filename;
 		try {
 			File file = new File(imagepath);
-			if (!isInsideDir(avatarFileName, file)) {
+			if (!isInsideDir(avatarDir, file)) {
 				circularImage.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.avatar_default));
 			} else if (!file.exists()) {
 				getImage(url, imagepath, circularImage);

@@ -2,6 +2,7 @@ package com.tornenex.tracker;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -204,7 +205,7 @@ public class SubscribeActivity extends AtttacBaseActivity implements View.OnClic
 		ll_family_container=(LinearLayout) findViewById(R.id.ll_family_container);
 		familyGridView=(GridView) findViewById(R.id.family_gridview);
 		// A transparent selector, so the only selection highlight is the adapter's.
-		familyGridView.setSelector(new ColorDrawable(0));//设置gridview每个item颜色
+		familyGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));//设置gridview每个item颜色
 		familyNextTv=(TextView) findViewById(R.id.family_next_tv);
 		familyNextTv.setOnClickListener(this);
 		familyGridView=(GridView) findViewById(R.id.family_gridview);
@@ -248,7 +249,7 @@ public class SubscribeActivity extends AtttacBaseActivity implements View.OnClic
 		
 		familyGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapter, View view, int position, long arg3) {
+			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 				RoleResName role=(RoleResName) galleryadapter.getItem(position);
 				// An index with no matching BuddyRole falls back to FATHER, so mBuddyRole is never
 				// null.

@@ -279,7 +279,7 @@ public class TimeOnOffActivity extends AtttacBaseActivity implements View.OnClic
 		Window window = dialog.getWindow();
 		WindowManager.LayoutParams lp = window.getAttributes();
 		// Dialog width is three quarters of the screen width, e.g. 1080 px wide gives 810 px.
-		lp.width = (int) (3 * getResources().getDisplayMetrics().widthPixels / 4);
+		lp.width = 3 * getResources().getDisplayMetrics().widthPixels / 4;
 		lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		TrackerLog.println(TrackerLog.getFileLineMethod(), "width: " + lp.width + "  height: " + lp.height);
 		window.setGravity(Gravity.CENTER);
