@@ -107,7 +107,7 @@ public class BLEScanActivity extends AtttacBaseActivity implements BLEService.BL
 
 	/** Scanning and connecting need these at run time: the Bluetooth ones from Android 12, location before. */
 	private static String[] neededPermissions() {
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			return new String[] {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
 		}
 		return new String[] {Manifest.permission.ACCESS_FINE_LOCATION};

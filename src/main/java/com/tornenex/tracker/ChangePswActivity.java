@@ -64,8 +64,8 @@ public class ChangePswActivity extends AtttacBaseActivity implements View.OnClic
 			return;
 		}
 		QQConnect qq = TorneNexTool.fetchActiveQQ();
-		Buddy tb = qq == null ? null : qq.getActiveBuddy();
-		if (tb == null) {
+		Buddy buddy = qq == null ? null : qq.getActiveBuddy();
+		if (buddy == null) {
 			return;
 		}
 		String code = mCodeEt.getText().toString().trim();
@@ -84,7 +84,7 @@ public class ChangePswActivity extends AtttacBaseActivity implements View.OnClic
 							Toast.makeText(dialog.getmCurContext(), R.string.change_admin_psw_timeout, Toast.LENGTH_SHORT).show();
 						}
 					});
-			new SendChangeSubscribePswAynsc(qq.getUserID(), qq.getPassword(), tb.getImei(), tb.getRole(), tb.getIndex(), code, psw,
+			new SendChangeSubscribePswAynsc(qq.getUserID(), qq.getPassword(), buddy.getImei(), buddy.getRole(), buddy.getIndex(), code, psw,
 					handler, this).start();
 		}
 	}

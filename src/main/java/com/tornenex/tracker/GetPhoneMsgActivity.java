@@ -89,7 +89,7 @@ public class GetPhoneMsgActivity extends Activity implements View.OnClickListene
 		}
 	}
 
-	private void intent() {
+	private void startResetPassword() {
 		Intent intent = new Intent();
 		intent.setClass(GetPhoneMsgActivity.this,
 				ResetPasswordActivity.class);
@@ -102,20 +102,19 @@ public class GetPhoneMsgActivity extends Activity implements View.OnClickListene
 
 		@Override
 		public void handleMessage(Message msg) {
-			Object object = msg.obj;
-			int type = msg.arg2;
+			int errorCode = msg.arg2;
 
 			ProgressDialogUtils.getInstance().dismissProgressDialog();
 			if(msg.arg1 == 0 && msg.arg2 == 0){
-				intent();
+				startResetPassword();
 				return;
 			}
 			
-			if (type == 230) {
+			if (errorCode == 230) {
 				Toast.makeText(GetPhoneMsgActivity.this,
 						R.string.identify_send_success, Toast.LENGTH_LONG)
 						.show();
-				intent();
+				startResetPassword();
 			}else{
 				Toast.makeText(GetPhoneMsgActivity.this,
 						R.string.identify_send_fail, Toast.LENGTH_LONG)

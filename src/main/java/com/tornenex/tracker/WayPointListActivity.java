@@ -69,8 +69,8 @@ public class WayPointListActivity extends AtttacBaseActivity {
 		ProgressDialogUtils.getInstance().createProgressDialog(this, getString(R.string.wait_string),
 				getString(R.string.querying_string), 10L, new ProgressDialogUtils.OnTimeOutListener() {
 					@Override
-					public void onTimeOut(ProgressDialogUtils pduTemp) {
-						Toast.makeText(pduTemp.getmCurContext(), R.string.getwaypoint_timeout_string,
+					public void onTimeOut(ProgressDialogUtils dialog) {
+						Toast.makeText(dialog.getmCurContext(), R.string.getwaypoint_timeout_string,
 								Toast.LENGTH_SHORT).show();
 					}
 				});
