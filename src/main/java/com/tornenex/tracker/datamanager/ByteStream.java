@@ -113,12 +113,12 @@ public class ByteStream {
      * Force push a bytes to a byte stream.
      *
      * @param buffer    Buffer which push to this byte stream.
-     * @param bufOffset Number of bytes to push.
+     * @param count     Number of bytes to push.
      */
-    public void push(byte[] buffer, int bufOffset) {
+    public void push(byte[] buffer, int count) {
         // Capacity keeps doubling until used plus count is strictly below it: 190 used plus 30 in
         // a 200-byte buffer grows once, to 400.
-        while ((m_used + bufOffset) >= m_data.length) {
+        while ((m_used + count) >= m_data.length) {
             byte[] swap = m_data;
             m_data = new byte[m_data.length * 2];
             System.arraycopy(swap, 0, m_data, 0, m_used);
@@ -126,8 +126,8 @@ public class ByteStream {
         // With a null buffer the count still advances. This reserves bytes that keep whatever the
         // array already held there.
         if (buffer != null)
-            System.arraycopy(buffer, 0, m_data, m_used, bufOffset);
-        m_used += bufOffset;
+            System.arraycopy(buffer, 0, m_data, m_used, count);
+        m_used += count;
     }
 
     public void push(short s) {

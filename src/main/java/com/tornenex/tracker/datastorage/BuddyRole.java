@@ -34,8 +34,8 @@ public enum BuddyRole {
     private int roleIndex;
     private int roleAvatarId;
 
-    private BuddyRole(int roleIndex, int roleId, int roleAvatarId) {
-        setRoleNameId(roleId);
+    private BuddyRole(int roleIndex, int roleNameId, int roleAvatarId) {
+        setRoleNameId(roleNameId);
         setRoleIndex(roleIndex);
         setRoleAvatarId(roleAvatarId);
     }
@@ -44,9 +44,9 @@ public enum BuddyRole {
      * This looks up by role index, not by resource id, and returns null for an index outside 1 to
      * 16.
      */
-    public static String getName(int nameId, Context context) {
+    public static String getName(int roleIndex, Context context) {
         for (BuddyRole role : BuddyRole.values()) {
-            if (role.getRoleIndex() == nameId) {
+            if (role.getRoleIndex() == roleIndex) {
                 return TorneNexTool.getStringFromR(context, role.roleNameId);
             }
         }
@@ -88,8 +88,8 @@ public enum BuddyRole {
      * Setters change the shared enum constant, so a new value is seen by every user of that role
      * for the rest of the process.
      */
-    public void setRoleNameId(int roleId) {
-        this.roleNameId = roleId;
+    public void setRoleNameId(int roleNameId) {
+        this.roleNameId = roleNameId;
     }
 
     public int getRoleIndex() {

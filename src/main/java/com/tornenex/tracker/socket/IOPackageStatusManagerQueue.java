@@ -133,7 +133,7 @@ public class IOPackageStatusManagerQueue {
 				PackageStatusManager manager = managerQueue.get(i);
 				if(manager != null && manager.imei.equals(imei) && manager.packageType == type) {
 					flag = true;
-					manager.RefreshRefreshParentControllerAndCallback(newController, callBack);
+					manager.RefreshParentControllerAndCallback(newController, callBack);
 					break;
 				}
 			}
@@ -158,7 +158,7 @@ public class IOPackageStatusManagerQueue {
 				int newType = Integer.parseInt((String)newController.getTag());
 				if(manager != null && manager.imei.equals(imei) && type == newType) {
 					flag = true;
-					manager.RefreshRefreshParentControllerAndCallback(newController, callBack);
+					manager.RefreshParentControllerAndCallback(newController, callBack);
 					break;
 				}
 			}
@@ -316,7 +316,7 @@ public class IOPackageStatusManagerQueue {
 			}
 		}
 
-		public void RefreshRefreshParentControllerAndCallback(Button newController, PackageStatusManagerCallBack newCallBack)
+		public void RefreshParentControllerAndCallback(Button newController, PackageStatusManagerCallBack newCallBack)
 		{
 			this.parentController = newController;
 			this.callBack = newCallBack;

@@ -59,11 +59,11 @@ public class IOSendingChatObject {
 		public static final int SENDING_CHAT_TYPE_VOICE = 1;
 	}
 
-	public IOSendingChatObject(Context context, IOSendingChatInterface sendingInterface, int type, int timeout, String imei, String text) {
+	public IOSendingChatObject(Context context, IOSendingChatInterface sendingInterface, int tag, int timeout, String imei, String text) {
 		this.context = context;
 		this.sendingChatInterface = sendingInterface;
 		this.sendingChatType = SENDING_CHAT_TYPE.SENDING_CHAT_TYPE_TEXT;
-		this.tag = type;
+		this.tag = tag;
 		this.imei = imei;
 		this.text = text;
 		this.date = new Date();
@@ -81,11 +81,11 @@ public class IOSendingChatObject {
 		}
 	}
 	
-	public IOSendingChatObject(Context context, IOSendingChatInterface sendingInterface, int type, int timeout, String imei, String voiceName, int isGroup) {
+	public IOSendingChatObject(Context context, IOSendingChatInterface sendingInterface, int tag, int timeout, String imei, String voiceName, int isGroup) {
 		this.context = context;
 		this.sendingChatInterface = sendingInterface;
 		this.sendingChatType = SENDING_CHAT_TYPE.SENDING_CHAT_TYPE_VOICE;
-		this.tag = type;
+		this.tag = tag;
 		this.imei = imei;
 		this.voiceName = voiceName;
 		this.date = new Date();
@@ -208,8 +208,7 @@ public class IOSendingChatObject {
 	
 	private Chat GetChatFromDB(){
 		String userID = QQConnectList.getInstance().activeUserID;
-		Chat chat = DataBaseAdapter.GetDBAdapter(context).GetChat(
+		return DataBaseAdapter.GetDBAdapter(context).GetChat(
 				userID, imei, date, 1, 0);
-		return chat;
 	}
 }
