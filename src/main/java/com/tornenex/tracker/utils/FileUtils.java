@@ -47,22 +47,22 @@ public class FileUtils
 	public static File generateDataStoragePath(Context ct)
 	{
 		TrackerLog.println(TrackerLog.getFileLineMethod(), "generateDataStoragePath");
-		File avatar_dir = null;
+		File dataDir = null;
 		boolean sdCardAvalid = FileUtils.checkSDCard();
 		if (sdCardAvalid)
 		{
 			String filename = "Documents" + "/" + "Data";
 			String path = ct.getExternalFilesDir(filename).getPath();
-			avatar_dir = new File(path);
-			if (!avatar_dir.exists())
+			dataDir = new File(path);
+			if (!dataDir.exists())
 			{
-				if (!avatar_dir.mkdirs())
+				if (!dataDir.mkdirs())
 				{
 					TrackerLog.println(TrackerLog.getFileLineMethod(), "path=" + path + " not created");
 				} else
 				{
 					TrackerLog.println(TrackerLog.getFileLineMethod(), "path=" + path + " create success");
-					avatar_dir.mkdirs();
+					dataDir.mkdirs();
 				}
 			} else
 			{
@@ -73,7 +73,7 @@ public class FileUtils
 			Util.toastMessage((Activity) ct, TorneNexTool.getStringFromR(ct, R.string.please_insert_sd), "notification");
 			TrackerLog.println(TrackerLog.getFileLineMethod(), "SDCard is invalid");
 		}
-		return avatar_dir;
+		return dataDir;
 	}
 	
 	/**
@@ -155,26 +155,22 @@ public class FileUtils
     {
     	// Sub-paths end in "/" so the internal-storage branch, which appends filename unchanged,
     	// also yields a path that ends in a separator.
-    	String avatar_path = getFilePath(ct, "Data" + "/" + "Avatar" + "/");
-    	return avatar_path;
+    	return getFilePath(ct, "Data" + "/" + "Avatar" + "/");
     }
 
 	public static String getDiscoverDir( Context ct)
 	{
-		String discover_path = getFilePath(ct, "Data" + "/" + "Discover" + "/");
-		return discover_path;
+		return getFilePath(ct, "Data" + "/" + "Discover" + "/");
 	}
     
     public static String GetAmrAudioDir( Context ct )
     {
-    	String amr_path = getFilePath(ct, "Data" + "/" + "Records" + "/");
-    	return amr_path;
+    	return getFilePath(ct, "Data" + "/" + "Records" + "/");
     }
     
     public static String GetJpgImageDir( Context ct )
     {
-    	String jpg_path = getFilePath(ct, "Data" + "/" + "Image" + "/");
-    	return jpg_path;
+    	return getFilePath(ct, "Data" + "/" + "Image" + "/");
     }
     
     
