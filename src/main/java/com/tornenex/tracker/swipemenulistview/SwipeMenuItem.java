@@ -1,6 +1,7 @@
 package com.tornenex.tracker.swipemenulistview;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 
 /**
@@ -12,7 +13,7 @@ public class SwipeMenuItem {
 	private Drawable mBackground;
 	private Drawable mIcon;
 	private String mTitle;
-	private int mTitleColor = 0xFFFFFFFF;
+	private int mTitleColor = Color.WHITE;
 	private int mTitleSize = 16;
 	private int mWidth;
 

@@ -40,7 +40,7 @@ public class NoticeDialog extends Dialog
 		return new NoticeDialog(context);
 	}
 
-	private NoticeDialog show(TextView view, String text)
+	private NoticeDialog showText(TextView view, String text)
 	{
 		view.setText(text);
 		view.setVisibility(View.VISIBLE);
@@ -49,24 +49,24 @@ public class NoticeDialog extends Dialog
 
 	public NoticeDialog setTitleText(String text)
 	{
-		return show(titleView, text);
+		return showText(titleView, text);
 	}
 
 	public NoticeDialog setText1(String text)
 	{
-		return show(text1View, text);
+		return showText(text1View, text);
 	}
 
 	public NoticeDialog setText2(String text)
 	{
-		return show(text2View, text);
+		return showText(text2View, text);
 	}
 
 	/** One button in place of the two. */
 	public NoticeDialog setButtonText(String text)
 	{
 		twoButtons.setVisibility(View.GONE);
-		return show(button, text);
+		return showText(button, text);
 	}
 
 	public NoticeDialog setButtonClickListener(View.OnClickListener listener)
