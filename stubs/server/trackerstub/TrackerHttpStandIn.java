@@ -687,8 +687,7 @@ public class TrackerHttpStandIn
 		{
 			parent.put(key, new JSONObject());
 		}
-		JSONObject value = parent.getJSONObject(key);
-		return value;
+		return parent.getJSONObject(key);
 	}
 
 	private static JSONArray list(JSONObject parent, String key) throws JSONException

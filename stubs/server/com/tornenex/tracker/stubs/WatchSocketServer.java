@@ -96,8 +96,8 @@ public class WatchSocketServer implements Runnable
 				int length = ((header[2] & 0xFF) << 8) | (header[3] & 0xFF);
 				byte[] packet = Arrays.copyOf(header, IODefine.PKT_HEADER_SIZE + length + IODefine.CRC_LENGTH);
 				in.readFully(packet, IODefine.PKT_HEADER_SIZE, length + IODefine.CRC_LENGTH);
-				int crc = ((packet[packet.length - 2] & 0xFF) << 8) | (packet[packet.length - 1] & 0xFF);
-				if (header[0] != IODefine.PKT_TAG || crc != Crc16(packet, packet.length - 2)) {
+				int crc = ((packet[packet.length - IODefine.CRC_LENGTH] & 0xFF) << 8) | (packet[packet.length - 1] & 0xFF);
+				if (header[0] != IODefine.PKT_TAG || crc != Crc16(packet, packet.length - IODefine.CRC_LENGTH)) {
 					return;
 				}
 				byte type = header[1];
@@ -248,8 +248,8 @@ public class WatchSocketServer implements Runnable
 		packet[4] = (byte) (seq >> 8);
 		packet[5] = (byte) seq;
 		System.arraycopy(payload, 0, packet, IODefine.PKT_HEADER_SIZE, payload.length);
-		int crc = Crc16(packet, packet.length - 2);
-		packet[packet.length - 2] = (byte) (crc >> 8);
+		int crc = Crc16(packet, packet.length - IODefine.CRC_LENGTH);
+		packet[packet.length - IODefine.CRC_LENGTH] = (byte) (crc >> 8);
 		packet[packet.length - 1] = (byte) crc;
 		out.write(packet);
 		out.flush();
